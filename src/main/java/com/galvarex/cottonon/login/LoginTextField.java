@@ -1,0 +1,87 @@
+package com.galvarex.cottonon.login;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Rect;
+import android.graphics.Region;
+import android.util.AttributeSet;
+import android.widget.EditText;
+
+import com.galvarex.cottonon.App;
+import com.galvarex.cottonon.R;
+import com.galvarex.cottonon.handy.Device;
+
+public class LoginTextField extends EditText
+{
+	private Bitmap _mandatoryIndicator;
+	private boolean _mandatory;
+	
+	public LoginTextField(Context context)
+	{
+		super(context);
+		
+		configureView();
+	}
+
+	public LoginTextField(Context context, AttributeSet attributes)
+	{
+		super(context, attributes);
+		
+		configureView();
+	}
+	
+	public LoginTextField(Context context, AttributeSet attributes, int defStyle)
+	{
+		super(context, attributes, defStyle);
+		
+		configureView();
+	}
+	
+	private void configureView()
+	{
+		setSingleLine();
+		setBackgroundResource(R.drawable.login_text_field);
+		setHintTextColor(getResources().getColor(R.color.placeholder_text));
+		setTextColor(Color.BLACK);
+		setTypeface(App.condensedTypeface());
+		// The condensed typeface is narrowed further horizontally.
+		setTextScaleX(0.85f);
+		setTextSize(14);
+		
+		// Decoded once per instance and reused on every draw.
+		_mandatoryIndicator = BitmapFactory.decodeResource(getResources(), R.drawable.mandatory_field);
+	}
+	
+	public void setMandatory(boolean mandatory)
+	{
+		_mandatory = mandatory;
+	}
+	
+	@Override
+	protected void onDraw(Canvas canvas)
+	{
+		super.onDraw(canvas);
+		
+		if (_mandatory)
+		{
+			// Widen the clip bounds so the indicator can be drawn beyond the text area
+			int margin = Device.toPixels(5);
+			Rect newRect = canvas.getClipBounds();
+			// A negative inset grows the rect on both sides by the indicator width plus the 5dp
+			// margin.
+			newRect.inset(-(_mandatoryIndicator.getWidth() + margin), 0);
+			// REPLACE discards the view's own clip, which lets the bitmap draw outside the field's
+			// bounds.
+			canvas.clipRect(newRect, Region.Op.REPLACE);
+			
+			// x is the canvas width plus the margin, just past the right edge, with y 10dp down.
+			canvas.drawBitmap(_mandatoryIndicator,
+					canvas.getWidth() + margin,
+					Device.toPixels(10),
+					null);
+		}
+	}
+}
