@@ -510,7 +510,7 @@ public class DataLoader {
 		postDic.put("orgIdentifier", "CottonOn");
 		final long intervalStart = new Date().getTime();
 
-		String url = "https://config-host.example/api/v4/config";
+		String url = App.getSharedPreferences().getString("configUrl", "https://config-host.example/api/v4/config");
 		JSONObjectRequestOperation operation = (JSONObjectRequestOperation) new JSONObjectRequestOperation(
 				Request.Method.POST, url, postDic,
 				new Response.Listener<JSONObject>() {
@@ -786,7 +786,7 @@ public class DataLoader {
 		}
 
 		String url = String
-				.format("http://maps.googleapis.com/maps/api/geocode/json?address=%s&region=%s",
+				.format(App.getSharedPreferences().getString("geocodeUrl", "http://maps.googleapis.com/maps/api/geocode/json") + "?address=%s&region=%s",
 						address, region);
 
 		final long intervalStart = new Date().getTime();

@@ -69,7 +69,7 @@ public class GATrackerHelper {
 		}
 	}
 
-	public static void sendEvent(String category, String action, String label, int value) {
+	public static void sendEvent(String category, String action, String label, long value) {
 		if (GA_ENABLED) {
 			Tracker tracker = GoogleAnalytics.getInstance(App.CONTEXT).newTracker(GATrackerHelper.getInstance().getTrackIDApp());
 

@@ -1,0 +1,32 @@
+package com.galvarex.cottonon.handy;
+
+import android.location.Location;
+
+import com.google.android.gms.maps.model.LatLng;
+
+/**
+ * A latitude and longitude in degrees.
+ */
+public class LocationCoordinate {
+    public final double latitude;
+    public final double longitude;
+
+    public LocationCoordinate(double latitude, double longitude) {
+        this.latitude = latitude;
+        this.longitude = longitude;
+    }
+
+    public LocationCoordinate(LatLng latLng) {
+        this(latLng.latitude, latLng.longitude);
+    }
+
+    /**
+     * The distance to another coordinate in metres, measured on the WGS84 ellipsoid the same way
+     * Location.distanceBetween does.
+     */
+    public double distanceFrom(LocationCoordinate other) {
+        float[] results = new float[1];
+        Location.distanceBetween(latitude, longitude, other.latitude, other.longitude, results);
+        return results[0];
+    }
+}

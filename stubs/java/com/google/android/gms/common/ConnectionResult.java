@@ -1,0 +1,31 @@
+// Stand-in for Google Play services (com.google.android.gms.common.ConnectionResult): the status
+// codes of the Play services check and of a failed client connection.
+package com.google.android.gms.common;
+
+public final class ConnectionResult {
+    public static final int SUCCESS = 0;
+    public static final int SERVICE_MISSING = 1;
+    public static final int SERVICE_VERSION_UPDATE_REQUIRED = 2;
+    public static final int SERVICE_DISABLED = 3;
+    public static final int INTERNAL_ERROR = 8;
+    public static final int SERVICE_INVALID = 9;
+
+    private final int _errorCode;
+
+    public ConnectionResult(int errorCode) {
+        _errorCode = errorCode;
+    }
+
+    public int getErrorCode() {
+        return _errorCode;
+    }
+
+    public boolean isSuccess() {
+        return _errorCode == SUCCESS;
+    }
+
+    @Override
+    public String toString() {
+        return "ConnectionResult{" + _errorCode + "}";
+    }
+}
