@@ -4,6 +4,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.provider.Settings;
 
 import com.galvarex.cottonon.backend.BackendServer;
 import com.galvarex.cottonon.model.Customer;
@@ -29,6 +30,8 @@ public final class TestSupport {
 
     /** Fresh app state for a test: settings point at the backend, nobody is logged in. */
     public static void pointAtBackend() {
+        // A device has an ANDROID_ID, which the app sends as vendorId; Robolectric's has none.
+        Settings.Secure.putString(App.CONTEXT.getContentResolver(), Settings.Secure.ANDROID_ID, "robolectric-device");
         App.getSharedPreferences().edit().clear().putString("configUrl", SERVER.getConfigUrl()).commit();
         setStatic(Customer.class, "INSTANCE", null);
     }
