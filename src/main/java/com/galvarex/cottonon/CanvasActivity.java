@@ -494,10 +494,7 @@ public class CanvasActivity extends FragmentActivity {
     }
 
     private void moreItemSelected(int position) {
-        // The position is looked up in the full content list, not in the filtered list the adapter
-        // shows, so both lists line up only when no entry was filtered out.
-        String contentID = _moreContainerView.getContentList().get(position);
-        Module module = ContentItemList.getModuleByID(contentID);
+        Module module = (Module)_moreListView.getItemAtPosition(position);
 
         // Only HTML modules open anything; every selection closes the drawer.
         if (module.type == Module.Type.HTML) {

@@ -122,14 +122,7 @@ public class Views
 					if (view != null)
 					{
 						String viewId = view.getString("ViewID");
-						// An existing view is updated in place, so fields this method does not set
-						// keep their old values.
-						ContainerView v = Views.getInstance().getViewsDictionary().get(viewId);
-						
-						if (v == null)
-						{
-							v = new ContainerView();
-						}
+						ContainerView v = new ContainerView();
 						
 						v.viewID = viewId;
 						v.name = view.getString("ViewName");
@@ -145,7 +138,7 @@ public class Views
 						v.setContentList(view.optJSONArray("ContentItems"));
 						
 						// Both icon objects are required. If either is missing, the view is
-						// skipped, but its fields set above stay changed.
+						// skipped.
 						v.iconOff = view.getJSONObject("IconOff").getString("URL");
 						v.iconOn = view.getJSONObject("IconOn").getString("URL");
 						

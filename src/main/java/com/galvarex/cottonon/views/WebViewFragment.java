@@ -132,8 +132,8 @@ public class WebViewFragment extends TrackFragment {
                 case LINK: {
                     ImageType imageData = (ImageType)module.moduleData;
 
-                    int headerOffset = App.getSharedPreferences().getInt("webViewHeaderOffset", 0);
-                    int footerOffset = App.getSharedPreferences().getInt("webViewFooterOffset", 0);
+                    int headerOffset = Integer.parseInt(App.getSharedPreferences().getString("webViewHeaderOffset", "0"));
+                    int footerOffset = Integer.parseInt(App.getSharedPreferences().getString("webViewFooterOffset", "0"));
                     ViewGroup.MarginLayoutParams lp = (ViewGroup.MarginLayoutParams)_webView.getLayoutParams();
                     // The footer margin is negated, so the web view extends below its container by
                     // the footer offset. Both offsets are read as dp and default to 0 when they
