@@ -16,8 +16,9 @@ public class LocationCoordinate {
         this.longitude = longitude;
     }
 
+    /** A null LatLng (no location known yet) is 0, 0. */
     public LocationCoordinate(LatLng latLng) {
-        this(latLng.latitude, latLng.longitude);
+        this(latLng != null ? latLng.latitude : 0, latLng != null ? latLng.longitude : 0);
     }
 
     /**
