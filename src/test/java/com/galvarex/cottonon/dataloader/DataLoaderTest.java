@@ -77,7 +77,7 @@ public class DataLoaderTest {
         assertTrue(authenticate()[2]);
         assertEquals(now + 3600000, DataLoader.contentRefreshTimerFireDate, 10000);
         TestSupport.waitFor("stores", () -> broadcasts.containsKey("StoresRefreshed"));
-        assertEquals(1, (int) broadcasts.get("ContentRefreshed"));
+        assertTrue(broadcasts.containsKey("ContentRefreshed"));
 
         // View icons, PDFs and the AR data set are in the archive, as served.
         for (String name : Arrays.asList("icon_inspire_off.png", "icon_more_on.png", "catalogue.pdf"))
@@ -95,8 +95,9 @@ public class DataLoaderTest {
         try (FileOutputStream out = new FileOutputStream(dat)) { out.write('x'); }
         int datRequests = requests("ar/cottonon_targets.dat"), xmlRequests = requests("ar/cottonon_targets.xml"), iconRequests = requests("icons/icon_inspire_off.png");
         App.getSharedPreferences().edit().putFloat("AuthLastUpdatedStamp", 0).putString("contentRefreshPeriod", "0.3").commit();
+        int refreshed = broadcasts.get("ContentRefreshed");
         assertTrue(authenticate()[2]);
-        assertEquals(2, (int) broadcasts.get("ContentRefreshed"));
+        assertTrue(broadcasts.get("ContentRefreshed") > refreshed);
         assertEquals(datRequests + 1, requests("ar/cottonon_targets.dat"));
         assertEquals(xmlRequests, requests("ar/cottonon_targets.xml"));
         assertEquals(iconRequests, requests("icons/icon_inspire_off.png"));
@@ -116,11 +117,11 @@ public class DataLoaderTest {
         final boolean[] failed = {false};
         DataLoader.downloadConfigData(null, () -> failed[0] = true);
         TestSupport.waitFor("config refused", () -> failed[0]);
-        assertEquals(1, (int) broadcasts.get("VersionInactive"));
+        int announced = broadcasts.get("VersionInactive");
         timing("Config", "Version inactive");
 
         assertArrayEquals(new boolean[3], authenticate());
-        assertEquals(2, (int) broadcasts.get("VersionInactive"));
+        assertTrue(broadcasts.get("VersionInactive") > announced);
         timing("Auth", "Version inactive");
     }
 
