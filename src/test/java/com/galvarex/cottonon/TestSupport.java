@@ -5,12 +5,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 import android.provider.Settings;
+import android.view.View;
+import android.view.ViewGroup;
 
 import com.galvarex.cottonon.backend.BackendServer;
 import com.galvarex.cottonon.model.Customer;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 /** Starts the backend replacement once, points the app at it and waits on the main looper. */
@@ -61,6 +65,15 @@ public final class TestSupport {
         } catch (Exception ex) {
             throw new RuntimeException(ex);
         }
+    }
+
+    /** The view and all the views inside it. */
+    public static List<View> descendants(View view) {
+        List<View> all = new ArrayList<>();
+        all.add(view);
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) all.addAll(descendants(((ViewGroup) view).getChildAt(i)));
+        return all;
     }
 
     public static void idleFor(long millis) {

@@ -27,12 +27,6 @@ import java.util.Map;
 public class DataLoaderTest {
     private final Map<String, Integer> broadcasts = new HashMap<>();
 
-    /** Config, then a Facebook login of the customer the backend knows (as LoginActivity does). */
-    public static void logIn() {
-        config();
-        assertTrue("logged in", authenticate()[2]);
-    }
-
     static void config() {
         TestSupport.pointAtBackend();
         DataLoader.downloadConfigData(null, null);

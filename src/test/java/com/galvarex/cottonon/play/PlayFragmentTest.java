@@ -19,7 +19,7 @@ import com.galvarex.cottonon.CanvasActivity;
 import com.galvarex.cottonon.NavigationFragment;
 import com.galvarex.cottonon.R;
 import com.galvarex.cottonon.TestSupport;
-import com.galvarex.cottonon.dataloader.DataLoaderTest;
+import com.galvarex.cottonon.CanvasActivityTest;
 import com.galvarex.cottonon.handy.Archiver;
 import com.galvarex.cottonon.views.ConceptualFragment;
 import com.galvarex.cottonon.views.NestableImageView;
@@ -38,8 +38,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCamera;
 
 import java.io.File;
-import java.util.ArrayList;
-import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlayFragmentTest {
@@ -52,7 +50,7 @@ public class PlayFragmentTest {
     public void setUp() {
         CameraDevice.clearTargets();
         Vuforia.deinit();
-        DataLoaderTest.logIn();
+        CanvasActivityTest.logIn();
     }
 
     @After
@@ -144,21 +142,13 @@ public class PlayFragmentTest {
     }
 
     private View find(Class<?> type) {
-        for (View v : descendants(root)) if (type.isInstance(v)) return v;
+        for (View v : TestSupport.descendants(root)) if (type.isInstance(v)) return v;
         throw new AssertionError("no " + type);
     }
 
     private ImageView byImage(int drawable) {
-        for (View v : descendants(root))
+        for (View v : TestSupport.descendants(root))
             if (v instanceof ImageView && ((ImageView) v).getDrawable() != null && shadowOf(((ImageView) v).getDrawable()).getCreatedFromResId() == drawable) return (ImageView) v;
         throw new AssertionError("no image " + drawable);
-    }
-
-    private static List<View> descendants(View view) {
-        List<View> all = new ArrayList<>();
-        all.add(view);
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) all.addAll(descendants(((ViewGroup) view).getChildAt(i)));
-        return all;
     }
 }

@@ -23,7 +23,7 @@ import com.galvarex.cottonon.CanvasActivity;
 import com.galvarex.cottonon.R;
 import com.galvarex.cottonon.TestSupport;
 import com.galvarex.cottonon.dataloader.DataLoader;
-import com.galvarex.cottonon.dataloader.DataLoaderTest;
+import com.galvarex.cottonon.CanvasActivityTest;
 import com.galvarex.cottonon.handy.Archiver;
 import com.galvarex.cottonon.model.StoresList;
 import com.google.android.gms.analytics.GoogleAnalytics;
@@ -71,7 +71,7 @@ public class StoresFragmentTest {
     @Before
     public void setUp() {
         TestSupport.setStatic(StoresList.class, "INSTANCE", null);
-        DataLoaderTest.logIn();
+        CanvasActivityTest.logIn();
         TestSupport.waitFor("stores archived", () -> Archiver.exist("storesList"));
         // The screen reads the stores back from the archive.
         TestSupport.setStatic(StoresList.class, "INSTANCE", null);
@@ -186,17 +186,9 @@ public class StoresFragmentTest {
         return labels(row(list, position)).get(n).getText().toString();
     }
 
-    private static List<View> descendants(View view) {
-        List<View> all = new ArrayList<>();
-        all.add(view);
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) all.addAll(descendants(((ViewGroup) view).getChildAt(i)));
-        return all;
-    }
-
     private static List<TextView> labels(View view) {
         List<TextView> labels = new ArrayList<>();
-        for (View v : descendants(view)) if (v instanceof TextView) labels.add((TextView) v);
+        for (View v : TestSupport.descendants(view)) if (v instanceof TextView) labels.add((TextView) v);
         return labels;
     }
 }
