@@ -3,6 +3,8 @@ package com.galvarex.cottonon;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
@@ -65,6 +67,16 @@ public final class TestSupport {
         } catch (Exception ex) {
             throw new RuntimeException(ex);
         }
+    }
+
+    /** An accurate GPS fix, as a device gets one. */
+    public static Location fix(double latitude, double longitude) {
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(latitude);
+        location.setLongitude(longitude);
+        location.setAccuracy(10);
+        location.setTime(System.currentTimeMillis());
+        return location;
     }
 
     /** The view and all the views inside it. */

@@ -9,7 +9,6 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.location.Address;
 import android.location.Geocoder;
-import android.location.Location;
 import android.location.LocationManager;
 import android.support.v4.app.Fragment;
 import android.view.View;
@@ -86,7 +85,7 @@ public class StoresFragmentTest {
     @Test
     public void fixAndSearchShowNumberedStoresByDistance() throws Exception {
         openStoresTab();
-        shadowOf(locationManager).simulateLocation(fix(-37.8136, 144.9631));
+        shadowOf(locationManager).simulateLocation(TestSupport.fix(-37.8136, 144.9631));
         ListView list = activity.findViewById(R.id.list_view);
         TestSupport.waitFor("stores listed", () -> list.getAdapter() != null);
 
@@ -166,15 +165,6 @@ public class StoresFragmentTest {
         for (Fragment f : activity.getSupportFragmentManager().getFragments())
             if (f instanceof SupportMapFragment) return ((SupportMapFragment) f).getMap();
         return null;
-    }
-
-    private static Location fix(double latitude, double longitude) {
-        Location location = new Location(LocationManager.GPS_PROVIDER);
-        location.setLatitude(latitude);
-        location.setLongitude(longitude);
-        location.setAccuracy(20);
-        location.setTime(System.currentTimeMillis());
-        return location;
     }
 
     private static View row(ListView list, int position) {

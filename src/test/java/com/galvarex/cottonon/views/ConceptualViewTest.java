@@ -8,7 +8,6 @@ import android.app.Application;
 import android.content.Context;
 import android.graphics.drawable.AnimationDrawable;
 import android.graphics.drawable.BitmapDrawable;
-import android.location.Location;
 import android.location.LocationManager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -94,12 +93,7 @@ public class ConceptualViewTest {
     }
 
     private static void moveTo(double latitude, double longitude) {
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(latitude);
-        fix.setLongitude(longitude);
-        fix.setAccuracy(10);
-        fix.setTime(System.currentTimeMillis());
-        shadowOf((LocationManager) App.CONTEXT.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+        shadowOf((LocationManager) App.CONTEXT.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(TestSupport.fix(latitude, longitude));
         TestSupport.idleFor(100);
     }
 
