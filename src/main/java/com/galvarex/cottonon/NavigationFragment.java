@@ -54,6 +54,7 @@ public class NavigationFragment extends ViewFragment {
         _viewGroup.addView(_viewFragmentHolder, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
 
         _navigationBar = new NavigationBar(getActivity());
+        _navigationBarInitialBind = true;
         _viewGroup.addView(_navigationBar, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT));
 
         FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
@@ -76,7 +77,7 @@ public class NavigationFragment extends ViewFragment {
     public void onResume() {
         super.onResume();
 
-        // The bar is bound here only on the first resume; later changes bind it in push and pop.
+        // A new bar (made in onCreateView) is bound on the next resume; later changes bind it in push and pop.
         if (_navigationBarInitialBind) {
             bindNavigationBar();
 

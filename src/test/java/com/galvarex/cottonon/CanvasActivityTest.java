@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.DrawerLayout;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -119,5 +120,20 @@ public class CanvasActivityTest {
         assertEquals(1f, tabBar.getAlpha(), 0.01f);
         activity.onBackPressed();
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void tabTitleShowsAgainWhenThePagerRebuildsTheTab() {
+        CanvasActivity activity = startCanvas();
+        ViewGroup tabBar = activity.findViewById(R.id.tab_bar);
+        for (int tab : new int[] {2, 3, 0}) {
+            tabBar.getChildAt(tab).performClick();
+            TestSupport.idleFor(500);
+        }
+        View navigationBar = tab(activity).getViewGroup().getChildAt(1);
+        String title = null;
+        for (View view : TestSupport.descendants(navigationBar))
+            if (view instanceof TextView) title = ((TextView) view).getText().toString();
+        assertEquals("Inspire", title);
     }
 }

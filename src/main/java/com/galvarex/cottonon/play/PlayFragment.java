@@ -58,6 +58,7 @@ import com.galvarex.cottonon.handy.Utils;
 import com.galvarex.cottonon.handy.ViewUtils;
 import com.galvarex.cottonon.model.ARContent;
 import com.galvarex.cottonon.model.ContentItemList;
+import com.galvarex.cottonon.model.ImageType;
 import com.galvarex.cottonon.model.Module;
 import com.galvarex.cottonon.model.OverlayGalleryItem;
 import com.galvarex.cottonon.model.Views;
@@ -1599,9 +1600,12 @@ public class PlayFragment extends TrackFragment implements Delegate, TargetDataS
             }
             else
             {
+                ImageType imageType = new ImageType();
+                imageType.link = content.link;
+
                 Module module = new Module();
                 module.type = Module.Type.LINK;
-                module.moduleData = content;
+                module.moduleData = imageType;
                 WebViewFragment webViewVC = (WebViewFragment) WebViewFragment.newInstance("module", module);
                 getNavigationFragment().pushViewFragment(webViewVC);
             }

@@ -299,6 +299,7 @@ public class ConceptualView extends ListView implements ModuleCell.Delegate, Goo
                 break;
             }
             case HTML:
+            case PDF:
             case VIDEO: {
                 viewFragment = (ViewFragment) WebViewFragment.newInstance("module", module);
                 break;

@@ -11,6 +11,7 @@ import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
 
@@ -21,9 +22,12 @@ import com.galvarex.cottonon.R;
 import com.galvarex.cottonon.TestSupport;
 import com.galvarex.cottonon.CanvasActivityTest;
 import com.galvarex.cottonon.handy.Archiver;
+import com.galvarex.cottonon.model.ARContent;
+import com.galvarex.cottonon.model.ContentItemList;
 import com.galvarex.cottonon.views.ConceptualFragment;
 import com.galvarex.cottonon.views.NestableImageView;
 import com.galvarex.cottonon.views.SelectableImageView;
+import com.galvarex.cottonon.views.WebViewFragment;
 import com.qualcomm.vuforia.CameraDevice;
 import com.qualcomm.vuforia.Vuforia;
 
@@ -78,10 +82,7 @@ public class PlayFragmentTest {
         assertTrue(activity.getTabBar().getTranslationY() < 0);
 
         // Tapping the poster follows its link, cottonon://view/Shop.
-        View arView = root.getChildAt(0);
-        long now = SystemClock.uptimeMillis();
-        arView.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, arView.getWidth() / 2f, arView.getHeight() / 2f, 0));
-        TestSupport.idleFor(500);
+        tapArView();
         assertEquals(2, play.getViewFragments().size());
         assertTrue(play.getViewFragments().get(1) instanceof ConceptualFragment);
     }
@@ -93,8 +94,10 @@ public class PlayFragmentTest {
         Camera back = Camera.open(0);
         shadowOf(back.getParameters()).setSupportedFlashModes("off", "on");
         back.release();
-        // Without an AR data set of its own the app tracks with the empty one from its assets.
-        App.getSharedPreferences().edit().remove("ARConfigPath").commit();
+        // Before its AR download lands the app tracks with the empty data set of that name in its assets.
+        File dataSet = new File(Archiver.getArchivePath() + "ar_targets.xml");
+        TestSupport.waitFor("AR data set", dataSet::exists);
+        dataSet.delete();
         openPlayTab();
         CameraDevice.showTarget("summer_poster");
         TestSupport.idleFor(500);
@@ -122,6 +125,25 @@ public class PlayFragmentTest {
         saved.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
         TestSupport.idleFor(500);
         assertNull(captured.getDrawable());
+    }
+
+    @Test
+    public void targetWithInAppWebLinkOpensAWebView() {
+        String link = TestSupport.SERVER.getBaseUrl() + "/files/pages/summer.html";
+        ((ARContent) ContentItemList.getModuleByID("301").moduleData).link = link;
+        openPlayTab();
+        CameraDevice.showTarget("summer_poster");
+        TestSupport.idleFor(500);
+        tapArView();
+        WebView web = ((WebViewFragment) play.getViewFragments().get(1)).getView().findViewById(R.id.web_view);
+        assertEquals(link, shadowOf(web).getLastLoadedUrl());
+    }
+
+    private void tapArView() {
+        View arView = root.getChildAt(0);
+        long now = SystemClock.uptimeMillis();
+        arView.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, arView.getWidth() / 2f, arView.getHeight() / 2f, 0));
+        TestSupport.idleFor(500);
     }
 
     private void openPlayTab() {
