@@ -44,6 +44,8 @@ public class ARView extends GLSurfaceView {
 
     /** The side of the square found targets cover, as a share of the view's shorter side. */
     private static final float TARGET_SIZE = 0.6f;
+    /** The colour of the camera image in a software capture. */
+    private static final int VIDEO_BACKGROUND_COLOR = 0xFF3C3C3C;
 
     /** Receives a captured image, on the main thread. */
     public interface ImageCaptureHandler {
@@ -55,7 +57,7 @@ public class ARView extends GLSurfaceView {
     private final Handler _mainHandler = new Handler(Looper.getMainLooper());
 
     private volatile boolean _active;
-    /** The renderer has a GL surface (set on the GL thread, cleared by onPause). */
+    /** The renderer has a GL surface (set on the GL thread when made or changed, cleared by onPause). */
     private volatile boolean _surfaceReady;
     /** One GL video texture per target index, made in the current GL context; null until then. */
     private volatile int[] _videoTextureIDs;
@@ -199,7 +201,7 @@ public class ARView extends GLSurfaceView {
     private Bitmap composeImage(Rect rect) {
         Bitmap image = Bitmap.createBitmap(rect.width(), rect.height(), Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(image);
-        canvas.drawColor(com.qualcomm.vuforia.Renderer.VIDEO_BACKGROUND_COLOR);
+        canvas.drawColor(VIDEO_BACKGROUND_COLOR);
         canvas.translate(-rect.left, -rect.top);
         State state = _session.getState();
         if (_active && state != null) {
@@ -343,6 +345,8 @@ public class ARView extends GLSurfaceView {
             _height = height;
             GLES20.glViewport(0, 0, width, height);
             Vuforia.onSurfaceChanged(width, height);
+            // A resume keeps the EGL context and calls only this.
+            _surfaceReady = true;
         }
 
         @Override

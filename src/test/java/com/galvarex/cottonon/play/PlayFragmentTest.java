@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.graphics.drawable.ClipDrawable;
 import android.hardware.Camera;
 import android.os.SystemClock;
 import android.provider.MediaStore;
@@ -74,7 +75,10 @@ public class PlayFragmentTest {
 
         // The AR content came down with its progress shown to the end.
         assertTrue(new File(Archiver.getArchivePath() + "summer_poster_media.png").exists());
-        assertEquals(100, ((ProgressBar) ((ViewGroup) activity.findViewById(654321)).getChildAt(1)).getProgress());
+        ProgressBar progress = (ProgressBar) ((ViewGroup) activity.findViewById(654321)).getChildAt(1);
+        assertEquals(100, progress.getProgress());
+        assertTrue(progress.getProgressDrawable() instanceof ClipDrawable);
+        assertEquals(10000, progress.getProgressDrawable().getLevel());
 
         // The archive's data set knows the poster: seeing it drops the chrome.
         CameraDevice.showTarget("summer_poster");

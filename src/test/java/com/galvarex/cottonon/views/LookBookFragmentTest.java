@@ -2,6 +2,7 @@ package com.galvarex.cottonon.views;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,6 +18,7 @@ import com.galvarex.cottonon.App;
 import com.galvarex.cottonon.CanvasActivity;
 import com.galvarex.cottonon.CanvasActivityTest;
 import com.galvarex.cottonon.NavigationFragment;
+import com.galvarex.cottonon.R;
 import com.galvarex.cottonon.TestSupport;
 import com.galvarex.cottonon.ViewFragment;
 import com.galvarex.cottonon.model.ContentItemList;
@@ -79,6 +81,9 @@ public class LookBookFragmentTest {
         assertEquals("Denim on denim.", ((TextView) look.getChildAt(2)).getText().toString());
         assertEquals("Denim Jacket  $49.95", text(look.getChildAt(3)));
         assertEquals("Skinny Jean  $39.95", text(look.getChildAt(4)));
+        // A product's label shows as the drawable it names; a product without one shows none.
+        assertEquals(R.drawable.new_in, shadowOf(((LookBookCell) look.getChildAt(3)).getStatusImageView().getDrawable()).getCreatedFromResId());
+        assertNull(((LookBookCell) look.getChildAt(4)).getStatusImageView().getDrawable());
 
         // An external product link goes to the browser, an internal one to a web view on the stack.
         look.getChildAt(3).performClick();
