@@ -65,8 +65,8 @@ public class GCMReceiverTest {
     @Test
     public void notificationOpensCanvasWhichSendsReceiptAndShowsLinkedView() {
         int receipts = TestSupport.SERVER.getReadReceipts().size();
-        push("77", "cottonon://view/Shop", null);
-        assertEquals("cottonon://view/Shop", App.GCM_DIC.getString("link"));
+        push("77", "app://view/Shop", null);
+        assertEquals("app://view/Shop", App.GCM_DIC.getString("link"));
 
         NotificationManager manager = (NotificationManager) App.CONTEXT.getSystemService(Context.NOTIFICATION_SERVICE);
         Notification notification = shadowOf(manager).getAllNotifications().get(0);
@@ -91,8 +91,8 @@ public class GCMReceiverTest {
         assertEquals("1", waitForReceipt(receipts + 1).get("pushNotificationId"));
         assertEquals(page, ((ImageType) ((WebViewFragment) shown(activity)).module.moduleData).link);
 
-        pushTo(controller, "2", "http://www.cottonon.com/sale", "YES");
-        assertEquals("http://www.cottonon.com/sale", shadowOf(application).getNextStartedActivity().getDataString());
+        pushTo(controller, "2", "http://shop.example/sale", "YES");
+        assertEquals("http://shop.example/sale", shadowOf(application).getNextStartedActivity().getDataString());
 
         pushTo(controller, "3", "applestore", null);
         assertEquals("https://play.google.com/store/apps/details?id=com.galvarex.cottonon",
@@ -101,7 +101,7 @@ public class GCMReceiverTest {
         // A module the app doesn't have yet is fetched with the content first.
         ContentItemList.getInstance().getItemsDictionary().remove("108");
         TestSupport.SERVER.touchContent();
-        pushTo(controller, "4", "cottonon://module/108", null);
+        pushTo(controller, "4", "app://module/108", null);
         TestSupport.waitFor("module 108", () -> ContentItemList.getModuleByID("108") != null);
         assertTrue(shown(activity) instanceof LookBookFragment);
         assertEquals(2, CanvasActivityTest.tab(activity).getViewFragments().size());

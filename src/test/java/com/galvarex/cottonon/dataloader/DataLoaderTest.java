@@ -77,8 +77,8 @@ public class DataLoaderTest {
         for (String name : Arrays.asList("icon_inspire_off.png", "icon_more_on.png", "catalogue.pdf"))
             assertTrue(name, new File(Archiver.getArchivePath() + name).exists());
         File dat = new File(Archiver.getArchivePath() + "ar_targets.dat");
-        assertArrayEquals(served("ar/cottonon_targets.dat"), Files.readAllBytes(dat.toPath()));
-        assertArrayEquals(served("ar/cottonon_targets.xml"), Files.readAllBytes(new File(Archiver.getArchivePath() + "ar_targets.xml").toPath()));
+        assertArrayEquals(served("ar/targets.dat"), Files.readAllBytes(dat.toPath()));
+        assertArrayEquals(served("ar/targets.xml"), Files.readAllBytes(new File(Archiver.getArchivePath() + "ar_targets.xml").toPath()));
         assertEquals("ar_targets.xml", App.getSharedPreferences().getString("ARConfigPath", null));
 
         // Timings of the API requests, each with the dimension set before.
@@ -87,15 +87,15 @@ public class DataLoaderTest {
 
         // The content again: a file whose md5 matches stays, a wrong one is fetched anew.
         try (FileOutputStream out = new FileOutputStream(dat)) { out.write('x'); }
-        int datRequests = requests("ar/cottonon_targets.dat"), xmlRequests = requests("ar/cottonon_targets.xml"), iconRequests = requests("icons/icon_inspire_off.png");
+        int datRequests = requests("ar/targets.dat"), xmlRequests = requests("ar/targets.xml"), iconRequests = requests("icons/icon_inspire_off.png");
         App.getSharedPreferences().edit().putFloat("AuthLastUpdatedStamp", 0).putString("contentRefreshPeriod", "0.3").commit();
         int refreshed = broadcasts.get("ContentRefreshed");
         assertTrue(authenticate()[2]);
         assertTrue(broadcasts.get("ContentRefreshed") > refreshed);
-        assertEquals(datRequests + 1, requests("ar/cottonon_targets.dat"));
-        assertEquals(xmlRequests, requests("ar/cottonon_targets.xml"));
+        assertEquals(datRequests + 1, requests("ar/targets.dat"));
+        assertEquals(xmlRequests, requests("ar/targets.xml"));
         assertEquals(iconRequests, requests("icons/icon_inspire_off.png"));
-        assertArrayEquals(served("ar/cottonon_targets.dat"), Files.readAllBytes(dat.toPath()));
+        assertArrayEquals(served("ar/targets.dat"), Files.readAllBytes(dat.toPath()));
 
         // 0.3 s on, the content refresh timer refreshes the content by itself.
         int auths = TestSupport.SERVER.getRequests(BackendServer.AUTH_PATH).size();

@@ -85,7 +85,7 @@ public class PlayFragmentTest {
         TestSupport.idleFor(500);
         assertTrue(activity.getTabBar().getTranslationY() < 0);
 
-        // Tapping the poster follows its link, cottonon://view/Shop.
+        // Tapping the poster follows its link, app://view/Shop.
         tapArView();
         assertEquals(2, play.getViewFragments().size());
         assertTrue(play.getViewFragments().get(1) instanceof ConceptualFragment);

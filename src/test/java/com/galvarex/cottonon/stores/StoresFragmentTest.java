@@ -93,11 +93,11 @@ public class StoresFragmentTest {
         GoogleMap map = map();
         List<Marker> markers = map.getStandInMarkers();
         assertEquals(8, markers.size());
-        assertEquals("Cotton On Body Emporium", text(list, 0, 1));
+        assertEquals("Emporium Melbourne", text(list, 0, 1));
         String numbers = "";
         for (int i = 0; i < list.getAdapter().getCount(); i++) numbers += text(list, i, 0);
         assertEquals("123345678", numbers);
-        assertEquals("Typo Melbourne Central", text(list, 3, 1));
+        assertEquals("Melbourne Central Stationery", text(list, 3, 1));
         assertEquals("211 La Trobe St, Melbourne VIC 3000", text(list, 3, 2));
         assertEquals("(03) 9600 0102", text(list, 3, 3));
         Bitmap hybrid = markers.get(2).getIcon().getBitmap();
@@ -122,7 +122,7 @@ public class StoresFragmentTest {
         // An address search geocodes through the backend and lists from there.
         ((EditText) activity.findViewById(R.id.search_field)).setText("Sydney");
         activity.findViewById(R.id.search_button).performClick();
-        TestSupport.waitFor("Sydney stores", () -> text(list, 0, 1).equals("Cotton On Pitt St Mall"));
+        TestSupport.waitFor("Sydney stores", () -> text(list, 0, 1).equals("Pitt St Mall"));
         assertEquals(new LatLng(-33.8688, 151.2093), map.getCameraPosition().target);
         assertTrue(hasHit(Map.of("&t", "appview", "&cd", "/STORES")));
         assertTrue(hasHit(Map.of("&ec", "Store", "&ea", "Search", "&el", "Australia")));

@@ -168,16 +168,16 @@ public class ConceptualViewTest {
         assertEquals("Welcome", view.get("&cd2"));
 
         assertEquals("106", module(open(inspire, 5)).moduleID);
-        // See the Lookbook links to cottonon://module/108.
+        // See the Lookbook links to app://module/108.
         assertEquals("108", module(open(inspire, 6)).moduleID);
-        ((ImageType) ((Module) inspire.getAdapter().getItem(6)).moduleData).link = "cottonon://view/Shop";
+        ((ImageType) ((Module) inspire.getAdapter().getItem(6)).moduleData).link = "app://view/Shop";
         assertEquals("Shop", ((ConceptualFragment) open(inspire, 6)).getTrackTitle());
 
         showShop();
         ConceptualView shop = list();
         // Shop Online is an external link: the browser, nothing stacked.
         assertTrue(open(shop, 2) instanceof ConceptualFragment);
-        assertEquals("http://www.cottonon.com/", shadowOf((Application) App.CONTEXT).getNextStartedActivity().getDataString());
+        assertEquals("http://shop.example/", shadowOf((Application) App.CONTEXT).getNextStartedActivity().getDataString());
         assertEquals("111", ((WebViewFragment) open(shop, 3)).module.moduleID);
     }
 

@@ -87,7 +87,7 @@ public class LookBookFragmentTest {
 
         // An external product link goes to the browser, an internal one to a web view on the stack.
         look.getChildAt(3).performClick();
-        assertEquals("http://www.cottonon.com/denim-jacket", shadowOf((Application) App.CONTEXT).getNextStartedActivity().getDataString());
+        assertEquals("http://shop.example/denim-jacket", shadowOf((Application) App.CONTEXT).getNextStartedActivity().getDataString());
         look.getChildAt(4).performClick();
         TestSupport.idleFor(500);
         assertEquals(3, tab.getViewFragments().size());

@@ -77,8 +77,8 @@ public class WebViewFragmentTest {
         // A link in the page opens in the browser; a PDF stays in the web view.
         WebViewClient client = shadowOf(page).getWebViewClient();
         Application application = (Application) App.CONTEXT;
-        assertTrue(client.shouldOverrideUrlLoading(page, "http://www.cottonon.com/"));
-        assertEquals("http://www.cottonon.com/", shadowOf(application).getNextStartedActivity().getDataString());
+        assertTrue(client.shouldOverrideUrlLoading(page, "http://shop.example/"));
+        assertEquals("http://shop.example/", shadowOf(application).getNextStartedActivity().getDataString());
         assertFalse(client.shouldOverrideUrlLoading(page, files + "docs/catalogue.pdf"));
         assertNull(shadowOf(application).getNextStartedActivity());
     }

@@ -66,18 +66,18 @@ public class BackendServer {
     public BackendServer(File dataDir) {
         if (!new File(dataDir, "content.json").isFile()) {
             throw new IllegalArgumentException("stand-in backend: no data in " + dataDir.getAbsolutePath()
-                    + " (run from the project folder, or set -Dcottonon.backend.data)");
+                    + " (run from the project folder, or set -Dbackend.data)");
         }
         _dataDir = dataDir;
         resetCustomers();
     }
 
     /**
-     * The data folder: the system property "cottonon.backend.data" if set, else stubs/backend/data
+     * The data folder: the system property "backend.data" if set, else stubs/backend/data
      * found from the working directory or one of its parents.
      */
     public static File defaultDataDir() {
-        String property = System.getProperty("cottonon.backend.data");
+        String property = System.getProperty("backend.data");
         if (property != null && !property.isEmpty()) {
             return new File(property);
         }
@@ -128,10 +128,6 @@ public class BackendServer {
         }
     }
 
-    public synchronized int getPort() {
-        return _server == null ? -1 : _server.getAddress().getPort();
-    }
-
     /** e.g. http://127.0.0.1:41234 (no trailing slash); null before start(). */
     public synchronized String getBaseUrl() {
         return _baseUrl;
@@ -154,15 +150,6 @@ public class BackendServer {
     // ---------------------------------------------------------------------------------------
     // Read-outs and knobs for tests
     // ---------------------------------------------------------------------------------------
-
-    /** Copies of the customers it knows: the seeded ones from customers.json, then sign-ups. */
-    public synchronized List<Map<String, Object>> getCustomers() {
-        List<Map<String, Object>> copy = new ArrayList<Map<String, Object>>();
-        for (Map<String, Object> customer : _customers) {
-            copy.add(new LinkedHashMap<String, Object>(customer));
-        }
-        return copy;
-    }
 
     public synchronized Map<String, Object> findCustomerByVendorId(String vendorId) {
         Map<String, Object> customer = byVendorId(vendorId);
@@ -214,11 +201,6 @@ public class BackendServer {
     /** Overrides versions.json's active list; null goes back to the file. */
     public synchronized void setActiveVersions(String... versions) {
         _activeVersions = versions == null ? null : new ArrayList<String>(Arrays.asList(versions));
-    }
-
-    /** Overrides content.json's "updated" (epoch seconds). */
-    public synchronized void setContentUpdated(long epochSeconds) {
-        _contentUpdated = epochSeconds;
     }
 
     /**
@@ -365,7 +347,7 @@ public class BackendServer {
     // ---------------------------------------------------------------------------------------
 
     private Object index() {
-        return map("service", "CottonOn stand-in backend", "config", getConfigUrl(),
+        return map("service", "stand-in backend", "config", getConfigUrl(),
                 "auth", getBaseUrl() + AUTH_PATH, "stores", getBaseUrl() + STORES_PATH,
                 "terms", getBaseUrl() + TERMS_PATH, "pushRead", getBaseUrl() + PUSH_READ_PATH,
                 "geocode", getGeocodeUrl(), "files", getBaseUrl() + FILES_PATH);
@@ -473,8 +455,7 @@ public class BackendServer {
         putIfPresent(customer, "State", params.get("userState"));
         putIfPresent(customer, "DOB", params.get("userDOB"));
         putIfPresent(customer, "Gender", params.get("userGender"));
-        customer.put("emailNotification", "1".equals(params.get("emailNotificatons"))
-                || "1".equals(params.get("emailNotifications")));
+        customer.put("emailNotification", "1".equals(params.get("emailNotificatons")));
         customer.put("smsNotifications", "1".equals(params.get("smsNotifications")));
         customer.put("loginType", token != null ? "fb" : "normal");
         if (token != null) {
