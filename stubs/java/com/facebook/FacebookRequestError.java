@@ -3,14 +3,7 @@ package com.facebook;
 
 public class FacebookRequestError {
     public enum Category {
-        AUTHENTICATION_RETRY,
-        AUTHENTICATION_REOPEN_SESSION,
-        PERMISSION,
-        SERVER,
-        THROTTLING,
-        OTHER,
-        BAD_REQUEST,
-        CLIENT
+        AUTHENTICATION_REOPEN_SESSION
     }
 
     private final Category _category;
@@ -33,10 +26,5 @@ public class FacebookRequestError {
 
     public boolean shouldNotifyUser() {
         return _shouldNotifyUser;
-    }
-
-    @Override
-    public String toString() {
-        return "FacebookRequestError{" + _category + ": " + _errorMessage + "}";
     }
 }

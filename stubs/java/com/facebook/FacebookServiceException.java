@@ -1,10 +1,11 @@
 // Stand-in for the Facebook SDK 3: an exception that carries the service's FacebookRequestError.
+// The stand-in never throws it, so nothing can make one; the app only checks for it.
 package com.facebook;
 
 public class FacebookServiceException extends RuntimeException {
     private final FacebookRequestError _error;
 
-    public FacebookServiceException(FacebookRequestError error, String message) {
+    private FacebookServiceException(FacebookRequestError error, String message) {
         super(message);
         _error = error;
     }

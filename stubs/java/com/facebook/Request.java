@@ -37,15 +37,17 @@ public class Request {
             public void run() {
                 Response response;
                 GraphUser user = null;
+                FacebookRequestError error = null;
                 if (_session != null && _session.getState().isOpened() && _session.getStandInSessionAccount() != null) {
                     user = new StandInGraphUser(_session.getStandInSessionAccount().toGraphProfile());
                     response = new Response(user, null);
                 }
                 else {
-                    response = new Response(null, new FacebookRequestError(
-                            FacebookRequestError.Category.AUTHENTICATION_REOPEN_SESSION, "The session is not open", false));
+                    error = new FacebookRequestError(
+                            FacebookRequestError.Category.AUTHENTICATION_REOPEN_SESSION, "The session is not open", false);
+                    response = new Response(null, error);
                 }
-                Log.i(TAG, "Graph /me answered: " + (user != null ? user : response.getError()));
+                Log.i(TAG, "Graph /me answered: " + (user != null ? user : error.getErrorMessage()));
                 if (_callback != null) {
                     _callback.onCompleted(user, response);
                 }

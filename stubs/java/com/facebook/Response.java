@@ -16,8 +16,4 @@ public class Response {
     public GraphObject getGraphObject() {
         return _graphObject;
     }
-
-    public FacebookRequestError getError() {
-        return _error;
-    }
 }

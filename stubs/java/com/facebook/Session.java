@@ -61,10 +61,6 @@ public class Session {
         sStandInAccount = account;
     }
 
-    public static StandInAccount getStandInAccount() {
-        return sStandInAccount;
-    }
-
     /** Forgets the active session and the stand-in account choice (back to the default account). */
     public static synchronized void resetStandIn() {
         sActiveSession = null;
@@ -135,10 +131,6 @@ public class Session {
         }
     }
 
-    void removeCallback(StatusCallback callback) {
-        _callbacks.remove(callback);
-    }
-
     static void addActiveSessionCallback(StatusCallback callback) {
         if (callback != null && !sActiveSessionCallbacks.contains(callback)) {
             sActiveSessionCallbacks.add(callback);
@@ -158,13 +150,13 @@ public class Session {
     private void open(StatusCallback callback, List<String> permissions) {
         addCallback(callback);
         if (_state == SessionState.CREATED_TOKEN_LOADED) {
-            Log.i(TAG, "Reopening the cached session of " + _account);
+            Log.i(TAG, "Reopening the cached session of " + _account.id);
             changeState(SessionState.OPENED, null);
         }
         else if (_state == SessionState.CREATED) {
             changeState(SessionState.OPENING, null);
             final StandInAccount account = sStandInAccount;
-            Log.i(TAG, "Login with permissions " + permissions + " as " + account);
+            Log.i(TAG, "Login with permissions " + permissions + " as " + (account != null ? account.id : null));
             // The login dialog answers after the caller has returned, as the SDK's login activity does.
             _mainHandler.post(new Runnable() {
                 @Override
@@ -220,10 +212,5 @@ public class Session {
 
     private SharedPreferences tokenCache() {
         return _context.getSharedPreferences(TOKEN_CACHE, Context.MODE_PRIVATE);
-    }
-
-    @Override
-    public String toString() {
-        return "Session{state=" + _state + ", account=" + _account + "}";
     }
 }

@@ -44,9 +44,4 @@ public final class StandInAccount {
         }
         return profile;
     }
-
-    @Override
-    public String toString() {
-        return "StandInAccount{id=" + id + ", " + firstName + " " + lastName + ", " + email + "}";
-    }
 }

@@ -24,7 +24,6 @@ public final class CameraDevice {
     }
 
     public static final class FOCUS_MODE {
-        public static final int FOCUS_MODE_NORMAL = 0;
         public static final int FOCUS_MODE_CONTINUOUSAUTO = 2;
 
         private FOCUS_MODE() {
@@ -42,7 +41,6 @@ public final class CameraDevice {
     private int _direction;
     private boolean _initialized;
     private volatile boolean _started;
-    private int _focusMode = FOCUS_MODE.FOCUS_MODE_NORMAL;
     private boolean _flashTorchOn;
     private Handler _frameHandler;
 
@@ -78,11 +76,6 @@ public final class CameraDevice {
         }
     }
 
-    /** Takes the target of this name away from the camera. */
-    public static void hideTarget(String name) {
-        _targetsInView.remove(name);
-    }
-
     /** Takes every target away from the camera. */
     public static void clearTargets() {
         _targetsInView.clear();
@@ -103,7 +96,6 @@ public final class CameraDevice {
             return false;
         }
         _direction = direction;
-        _focusMode = FOCUS_MODE.FOCUS_MODE_NORMAL;
         _flashTorchOn = false;
         _initialized = true;
         return true;
@@ -144,11 +136,11 @@ public final class CameraDevice {
         return true;
     }
 
+    /** The stand-in camera sees a plain scene, so the focus mode is taken and not kept. */
     public synchronized boolean setFocusMode(int focusMode) {
         if (!_initialized) {
             return false;
         }
-        _focusMode = focusMode;
         return true;
     }
 
@@ -172,10 +164,6 @@ public final class CameraDevice {
         return _initialized ? _direction : 0;
     }
 
-    public synchronized int getFocusMode() {
-        return _focusMode;
-    }
-
     public synchronized boolean isFlashTorchOn() {
         return _flashTorchOn;
     }
@@ -183,6 +171,5 @@ public final class CameraDevice {
     /** Back to a closed camera (Vuforia init and deinit). */
     synchronized void reset() {
         deinit();
-        _focusMode = FOCUS_MODE.FOCUS_MODE_NORMAL;
     }
 }

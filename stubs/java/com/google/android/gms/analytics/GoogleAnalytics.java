@@ -19,7 +19,6 @@ public class GoogleAnalytics {
     private static GoogleAnalytics sInstance;
     private static final List<Map<String, String>> sHits = new ArrayList<Map<String, String>>();
 
-    private volatile int _localDispatchPeriod = 1800;
     private final StandInLogger _logger = new StandInLogger();
 
     private GoogleAnalytics() {
@@ -33,12 +32,7 @@ public class GoogleAnalytics {
     }
 
     public void setLocalDispatchPeriod(int dispatchPeriodInSeconds) {
-        _localDispatchPeriod = dispatchPeriodInSeconds;
         log(Logger.LogLevel.VERBOSE, "Local dispatch period set to " + dispatchPeriodInSeconds + " s");
-    }
-
-    public int getLocalDispatchPeriod() {
-        return _localDispatchPeriod;
     }
 
     public Logger getLogger() {
@@ -105,7 +99,6 @@ public class GoogleAnalytics {
             _level = level;
         }
 
-        @Override
         public int getLogLevel() {
             return _level;
         }

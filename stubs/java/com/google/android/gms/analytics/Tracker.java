@@ -27,10 +27,6 @@ public class Tracker {
         }
     }
 
-    public synchronized String get(String key) {
-        return _fields.get(key);
-    }
-
     public void setScreenName(String screenName) {
         set("&cd", screenName);
     }

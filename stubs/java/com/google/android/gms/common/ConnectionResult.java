@@ -10,22 +10,6 @@ public final class ConnectionResult {
     public static final int INTERNAL_ERROR = 8;
     public static final int SERVICE_INVALID = 9;
 
-    private final int _errorCode;
-
     public ConnectionResult(int errorCode) {
-        _errorCode = errorCode;
-    }
-
-    public int getErrorCode() {
-        return _errorCode;
-    }
-
-    public boolean isSuccess() {
-        return _errorCode == SUCCESS;
-    }
-
-    @Override
-    public String toString() {
-        return "ConnectionResult{" + _errorCode + "}";
     }
 }

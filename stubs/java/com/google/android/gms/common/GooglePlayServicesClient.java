@@ -1,5 +1,6 @@
 // Stand-in for Google Play services (com.google.android.gms.common.GooglePlayServicesClient): a
-// client that connects to the services, and the callback interfaces its users implement.
+// client that connects to the services, and the callback interfaces its users implement. The app
+// connects only through LocationClient itself, so connect and the like are LocationClient's own.
 package com.google.android.gms.common;
 
 import android.os.Bundle;
@@ -14,12 +15,4 @@ public interface GooglePlayServicesClient {
     interface OnConnectionFailedListener {
         void onConnectionFailed(ConnectionResult result);
     }
-
-    void connect();
-
-    void disconnect();
-
-    boolean isConnected();
-
-    boolean isConnecting();
 }

@@ -1,7 +1,7 @@
 // Stand-in for Google Play services (com.google.android.gms.common.GooglePlayServicesUtil): the
-// availability check. The stand-ins in this folder are always there, so it answers SUCCESS unless a
-// test sets another status with setStandInStatus; the error dialog offers the Play Store page of
-// the services and reports back through onActivityResult with the given request code.
+// availability check. The stand-ins in this folder are always there, so it answers SUCCESS; the
+// error dialog offers the Play Store page of the services and reports back through
+// onActivityResult with the given request code.
 package com.google.android.gms.common;
 
 import android.app.Activity;
@@ -14,18 +14,11 @@ import android.content.Intent;
 import android.net.Uri;
 
 public final class GooglePlayServicesUtil {
-    private static volatile int sStatus = ConnectionResult.SUCCESS;
-
     private GooglePlayServicesUtil() {
     }
 
-    /** Stand-in control: the status isGooglePlayServicesAvailable answers (default SUCCESS). */
-    public static void setStandInStatus(int status) {
-        sStatus = status;
-    }
-
     public static int isGooglePlayServicesAvailable(Context context) {
-        return sStatus;
+        return ConnectionResult.SUCCESS;
     }
 
     public static boolean isUserRecoverableError(int errorCode) {

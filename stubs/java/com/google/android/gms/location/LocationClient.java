@@ -31,7 +31,6 @@ public class LocationClient implements GooglePlayServicesClient {
         _connectionFailedListener = connectionFailedListener;
     }
 
-    @Override
     public synchronized void connect() {
         if (_connecting || _connected) {
             return;
@@ -61,7 +60,6 @@ public class LocationClient implements GooglePlayServicesClient {
         });
     }
 
-    @Override
     public synchronized void disconnect() {
         _connecting = false;
         _connected = false;
@@ -71,12 +69,10 @@ public class LocationClient implements GooglePlayServicesClient {
         _feeds.clear();
     }
 
-    @Override
     public synchronized boolean isConnected() {
         return _connected;
     }
 
-    @Override
     public synchronized boolean isConnecting() {
         return _connecting;
     }
@@ -100,12 +96,5 @@ public class LocationClient implements GooglePlayServicesClient {
         });
         _feeds.put(listener, feed);
         feed.start();
-    }
-
-    public synchronized void removeLocationUpdates(LocationListener listener) {
-        StandInLocationFeed feed = _feeds.remove(listener);
-        if (feed != null) {
-            feed.stop();
-        }
     }
 }

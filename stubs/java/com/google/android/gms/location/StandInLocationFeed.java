@@ -90,10 +90,6 @@ public final class StandInLocationFeed {
         }
     }
 
-    public synchronized boolean isStarted() {
-        return _started;
-    }
-
     /** The newest last known fix of the GPS and network providers, or null. */
     public static Location lastKnownLocation(Context context) {
         LocationManager manager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);

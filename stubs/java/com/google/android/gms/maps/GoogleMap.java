@@ -45,11 +45,7 @@ public class GoogleMap {
         }
     };
 
-    GoogleMap(Context context, GoogleMapOptions options) {
-        if (options != null) {
-            _uiSettings.setZoomControlsEnabled(options.getZoomControlsEnabled());
-            _uiSettings.setCompassEnabled(options.getCompassEnabled());
-        }
+    GoogleMap(Context context) {
         _locationFeed = new StandInLocationFeed(context, new StandInLocationFeed.Receiver() {
             @Override
             public void onFix(Location location) {
@@ -93,10 +89,6 @@ public class GoogleMap {
             _locationFeed.stop();
         }
         redraw();
-    }
-
-    public final boolean isMyLocationEnabled() {
-        return _myLocationEnabled;
     }
 
     /** The last fix seen while my-location was on, or null. */

@@ -10,32 +10,17 @@ import android.view.View;
 import android.view.ViewGroup;
 
 public class SupportMapFragment extends Fragment {
-    private static final String ARG_ZOOM_CONTROLS = "StandInMapZoomControls";
-    private static final String ARG_COMPASS = "StandInMapCompass";
-
     private GoogleMap _map;
 
+    /** The stand-in's map shows no controls, so the options change nothing. */
     public static SupportMapFragment newInstance(GoogleMapOptions options) {
-        SupportMapFragment fragment = new SupportMapFragment();
-        Bundle arguments = new Bundle();
-        if (options != null) {
-            arguments.putBoolean(ARG_ZOOM_CONTROLS, options.getZoomControlsEnabled());
-            arguments.putBoolean(ARG_COMPASS, options.getCompassEnabled());
-        }
-        fragment.setArguments(arguments);
-        return fragment;
+        return new SupportMapFragment();
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         if (_map == null) {
-            GoogleMapOptions options = new GoogleMapOptions();
-            Bundle arguments = getArguments();
-            if (arguments != null) {
-                options.zoomControlsEnabled(arguments.getBoolean(ARG_ZOOM_CONTROLS, true));
-                options.compassEnabled(arguments.getBoolean(ARG_COMPASS, true));
-            }
-            _map = new GoogleMap(getActivity(), options);
+            _map = new GoogleMap(getActivity());
         }
         StandInMapView view = new StandInMapView(getActivity());
         _map.attachView(view);

@@ -1,5 +1,5 @@
 // Stand-in for Google Play services maps (com.google.android.gms.maps.model.CameraPosition): where
-// the map camera looks (target, zoom, tilt, bearing), and its builder.
+// the map camera looks (target, zoom, tilt, bearing), and its builder (target and zoom).
 package com.google.android.gms.maps.model;
 
 public final class CameraPosition {
@@ -25,8 +25,6 @@ public final class CameraPosition {
     public static final class Builder {
         private LatLng _target;
         private float _zoom;
-        private float _tilt;
-        private float _bearing;
 
         public Builder target(LatLng target) {
             _target = target;
@@ -38,23 +36,8 @@ public final class CameraPosition {
             return this;
         }
 
-        public Builder tilt(float tilt) {
-            _tilt = tilt;
-            return this;
-        }
-
-        public Builder bearing(float bearing) {
-            _bearing = bearing;
-            return this;
-        }
-
         public CameraPosition build() {
-            return new CameraPosition(_target, _zoom, _tilt, _bearing);
+            return new CameraPosition(_target, _zoom, 0f, 0f);
         }
-    }
-
-    @Override
-    public String toString() {
-        return "CameraPosition{target=" + target + ", zoom=" + zoom + ", tilt=" + tilt + ", bearing=" + bearing + "}";
     }
 }

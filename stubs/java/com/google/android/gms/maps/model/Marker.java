@@ -37,9 +37,4 @@ public final class Marker {
             _onChange.run();
         }
     }
-
-    @Override
-    public String toString() {
-        return "Marker{at " + _position + ", snippet=" + _snippet + "}";
-    }
 }
