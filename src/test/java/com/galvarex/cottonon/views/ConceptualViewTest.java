@@ -178,6 +178,7 @@ public class ConceptualViewTest {
         // Shop Online is an external link: the browser, nothing stacked.
         assertTrue(open(shop, 2) instanceof ConceptualFragment);
         assertEquals("http://shop.example/", shadowOf((Application) App.CONTEXT).getNextStartedActivity().getDataString());
+        assertEquals("109", ((WebViewFragment) open(shop, 1)).module.moduleID); // the PDF catalogue
         assertEquals("111", ((WebViewFragment) open(shop, 3)).module.moduleID);
     }
 

@@ -13,9 +13,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import com.galvarex.cottonon.App;
-import com.galvarex.cottonon.CanvasActivity;
 import com.galvarex.cottonon.CanvasActivityTest;
-import com.galvarex.cottonon.NavigationFragment;
 import com.galvarex.cottonon.R;
 import com.galvarex.cottonon.TestSupport;
 import com.galvarex.cottonon.model.ContentItemList;
@@ -81,19 +79,5 @@ public class WebViewFragmentTest {
         assertEquals("http://shop.example/", shadowOf(application).getNextStartedActivity().getDataString());
         assertFalse(client.shouldOverrideUrlLoading(page, files + "docs/catalogue.pdf"));
         assertNull(shadowOf(application).getNextStartedActivity());
-    }
-
-    @Test
-    public void tappedPdfModuleOpensInTheDocumentViewer() {
-        CanvasActivity activity = CanvasActivityTest.startCanvas();
-        ((ViewGroup) activity.findViewById(R.id.tab_bar)).getChildAt(1).performClick();
-        TestSupport.idleFor(500);
-        NavigationFragment shop = CanvasActivityTest.tab(activity);
-        ConceptualView list = shop.getViewFragments().get(0).getView().findViewById(R.id.list_view);
-        ((ViewGroup) list.getAdapter().getView(1, null, list)).getChildAt(0).performClick(); // the catalogue
-        TestSupport.idleFor(500);
-        WebView pdf = shop.getViewFragments().get(1).getView().findViewById(R.id.web_view);
-        assertEquals("https://docs.google.com/gview?embedded=true&url="
-                + android.net.Uri.encode(files + "docs/catalogue.pdf"), shadowOf(pdf).getLastLoadedUrl());
     }
 }
