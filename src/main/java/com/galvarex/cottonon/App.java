@@ -203,12 +203,10 @@ public class App extends Application
 	 */
 	public static void writeFile(File directory, String filePath, byte[] data)
 	{
-		try
+		try (FileOutputStream fileOutputStream = new FileOutputStream(new File(directory, filePath)))
 		{
-			FileOutputStream fileOutputStream = new FileOutputStream(new File(directory, filePath));
 			fileOutputStream.write(data);
 			fileOutputStream.flush();
-			fileOutputStream.close();
 		}
 		catch (Exception ex) 
 		{
@@ -231,14 +229,14 @@ public class App extends Application
 	}
 	
 	/**
-	 * Only tests whether the asset can be opened; the opened stream is not closed.
+	 * Only tests whether the asset can be opened; the opened stream is closed again.
 	 */
 	public static boolean containsAsset(String assetFileName)
 	{
 		boolean result = false;
 		try
 		{
-			CONTEXT.getResources().getAssets().open(assetFileName);
+			CONTEXT.getResources().getAssets().open(assetFileName).close();
 			result = true;
 		}
 		catch (Exception ex) 
@@ -359,6 +357,7 @@ public class App extends Application
 	    {
 	        if (!activity.isFinishing())
 	        {
+	            _versionAlertShowing = true;
 	            // A server-supplied message under "emVersionInactive" takes precedence over the
 	            // built-in text.
 	            String message =
@@ -373,10 +372,15 @@ public class App extends Application
 	                    public void onClick(DialogInterface dialog,
 	                            int which)
 	                    {
-	                        // Clears the flag only when OK is pressed; dismissing the dialog
-	                        // another way leaves it unchanged.
+	                        // The flag is cleared when OK is pressed or the dialog is cancelled.
 	                        _versionAlertShowing = false;
 	                        openURL(activity, "https://play.google.com/store/apps/details?id=com.galvarex.cottonon");
+	                    }
+	                }).setOnCancelListener(new DialogInterface.OnCancelListener()
+	                {
+	                    public void onCancel(DialogInterface dialog)
+	                    {
+	                        _versionAlertShowing = false;
 	                    }
 	                }).show();
 	        }

@@ -85,9 +85,10 @@ public class CanvasActivity extends FragmentActivity {
             _tabBar.addView(_playTab = new TabButton(this, R.drawable.play_item, R.drawable.play_item_selected), new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 1.0f));
             _tabBar.addView(_storesTab = new TabButton(this, R.drawable.stores_item, R.drawable.stores_item_selected), new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 1.0f));
             _tabBar.addView(_moreTab = new TabButton(this, R.drawable.more_item, R.drawable.more_item_selected), new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 1.0f));
-            // The extra picks which child starts highlighted and defaults to 0; the pager's own
-            // page is not changed here.
+            // The extra picks which child starts highlighted, and the pager's page, and defaults
+            // to 0.
             _tabBar.getChildAt(getIntent().getIntExtra("selectedTabIndex", 0)).setSelected(true);
+            _tabPager.setCurrentItem(getIntent().getIntExtra("selectedTabIndex", 0), false);
 
             for (int i = 0; i < _tabBar.getChildCount(); i++)
             {

@@ -21,6 +21,8 @@ import java.util.List;
  * and the shared navigation bar.
  */
 public class NavigationFragment extends ViewFragment {
+    private static final String ROOT_TAG = "root";
+
     private final ArrayList<ViewFragment> _viewFragmentStack = new ArrayList<ViewFragment>();
     private ViewFragment _rootViewFragment;
 
@@ -36,8 +38,8 @@ public class NavigationFragment extends ViewFragment {
 
     public static Fragment newInstance(ViewFragment rootViewFragment) {
         NavigationFragment fragment = new NavigationFragment();
-        // The root is held only in a field, not in arguments, so a NavigationFragment rebuilt by
-        // the system has no root view.
+        // The root is held in a field; a NavigationFragment rebuilt by the system finds it again
+        // among the child fragments that it restores, by the ROOT_TAG it was added under.
         fragment._rootViewFragment = rootViewFragment;
 
         return fragment;
@@ -45,6 +47,9 @@ public class NavigationFragment extends ViewFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        if (_rootViewFragment == null)
+            _rootViewFragment = (ViewFragment) getChildFragmentManager().findFragmentByTag(ROOT_TAG);
+
         _viewGroup = new FrameLayout(getActivity());
 
         _viewFragmentHolder = new FrameLayout(getActivity());
@@ -59,10 +64,11 @@ public class NavigationFragment extends ViewFragment {
 
         FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
         // The root is added only once; when the view is recreated the stack is not added to again.
-        if (!_rootViewFragment.isAdded()) {
+        // A rebuilt fragment starts with an empty stack and a root that is already restored.
+        if (_viewFragmentStack.isEmpty())
             _viewFragmentStack.add(_rootViewFragment);
-            transaction.add(_viewFragmentHolder.getId(), _rootViewFragment);
-        }
+        if (!_rootViewFragment.isAdded())
+            transaction.add(_viewFragmentHolder.getId(), _rootViewFragment, ROOT_TAG);
         transaction.commit();
 
         return _viewGroup;

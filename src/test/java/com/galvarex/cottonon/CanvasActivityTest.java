@@ -14,6 +14,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.galvarex.cottonon.dataloader.DataLoader;
+import com.galvarex.cottonon.handy.BroadcastCenter;
 import com.galvarex.cottonon.model.ContentItemList;
 import com.galvarex.cottonon.model.Customer;
 import com.galvarex.cottonon.views.ConceptualFragment;
@@ -25,6 +26,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -135,5 +138,28 @@ public class CanvasActivityTest {
         for (View view : TestSupport.descendants(navigationBar))
             if (view instanceof TextView) title = ((TextView) view).getText().toString();
         assertEquals("Inspire", title);
+    }
+
+    @Test
+    public void startsOnTheGivenTabAndKeepsItWhenRebuilt() {
+        Intent intent = new Intent(App.CONTEXT, CanvasActivity.class).putExtra("selectedTabIndex", 1);
+        ActivityController<CanvasActivity> controller = Robolectric.buildActivity(CanvasActivity.class, intent).setup();
+        TestSupport.idleFor(500);
+        ViewPager pager = controller.get().findViewById(R.id.tab_pager);
+        assertEquals(1, pager.getCurrentItem());
+
+        // The system rebuilds the activity and its fragments, as after a configuration change.
+        controller.recreate();
+        TestSupport.idleFor(500);
+        assertEquals("Shop", ((ConceptualFragment) tab(controller.get()).getViewFragments().get(0)).getTrackTitle());
+    }
+
+    @Test
+    public void anInactiveVersionShowsOneUpgradeDialogAtATime() {
+        ActivityController<CanvasActivity> controller = Robolectric.buildActivity(CanvasActivity.class).setup();
+        controller.pause().resume();
+        BroadcastCenter.getInstance().postBroadcast("VersionInactive", null);
+        TestSupport.idleFor(100);
+        assertEquals(1, ShadowDialog.getShownDialogs().size());
     }
 }

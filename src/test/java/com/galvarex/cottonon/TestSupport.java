@@ -40,6 +40,7 @@ public final class TestSupport {
         Settings.Secure.putString(App.CONTEXT.getContentResolver(), Settings.Secure.ANDROID_ID, "robolectric-device");
         App.getSharedPreferences().edit().clear().putString("configUrl", SERVER.getConfigUrl()).commit();
         setStatic(Customer.class, "INSTANCE", null);
+        setStatic(App.class, "_versionAlertShowing", false);
     }
 
     public static void setStatic(Class<?> type, String name, Object value) {

@@ -35,9 +35,11 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -73,7 +75,7 @@ public class DataLoader {
 		postDic.put("vendorId", Device.UNIQUE_ID);
 		postDic.put("appVersion", App.VERSION);
 		postDic.put("deviceModel", Device.MODEL);
-		postDic.put("lastUpdateStamp", String.format("%f", App
+		postDic.put("lastUpdateStamp", String.format(Locale.US, "%f", App
 				.getSharedPreferences().getFloat("AuthLastUpdatedStamp", 0)));
 
 		String deviceToken = App.getSharedPreferences().getString("deviceToken",
@@ -197,7 +199,7 @@ public class DataLoader {
 											downloadFiles
 													.addAll(contentDownloads);
 
-											final HashMap<String, Pair<ByteArrayRequestOperation, Object>> operations = new HashMap<String, Pair<ByteArrayRequestOperation, Object>>();
+											final Map<String, Pair<ByteArrayRequestOperation, Object>> operations = new ConcurrentHashMap<String, Pair<ByteArrayRequestOperation, Object>>();
 
 											for (final String url : downloadFiles) {
 												File pathToSave = new File(
@@ -367,6 +369,9 @@ public class DataLoader {
 															true, true);
 												}
 											}
+										} else if (completion != null) {
+											completion.onComplete(true, true,
+													true);
 										}
 									} else {
 										if (completion != null) {
@@ -454,16 +459,17 @@ public class DataLoader {
 
 					@Override
 					public void onResponse(byte[] response) {
-						try {
-							FileOutputStream output = new FileOutputStream(
-									pathToSave);
+						try (FileOutputStream output = new FileOutputStream(
+									pathToSave)) {
 							output.write(response);
 							output.flush();
-							output.close();
 						} catch (Exception e) {
 							App.logf(
 									"App.writeFile() exception for file named %s: %s",
 									pathToSave, e.toString());
+							// A partly written file would pass the exists check and never be
+							// downloaded again.
+							pathToSave.delete();
 						}
 
 						operations.put(url, new Pair<ByteArrayRequestOperation, Object>(request
@@ -702,8 +708,8 @@ public class DataLoader {
 		postDic.put("vendorId", Device.UNIQUE_ID);
 		postDic.put("appVersion", App.VERSION);
 		postDic.put("appVersion", App.VERSION);
-		postDic.put("lat", String.format("%f", latitude));
-		postDic.put("lng", String.format("%f", longitude));
+		postDic.put("lat", String.format(Locale.US, "%f", latitude));
+		postDic.put("lng", String.format(Locale.US, "%f", longitude));
 		final long intervalStart = new Date().getTime();
 
 		JSONObjectRequestOperation operation = (JSONObjectRequestOperation) new JSONObjectRequestOperation(

@@ -19,10 +19,8 @@ public class Archiver {
     public static Serializable retrieve(String key) {
         String archivePath = Archiver.getArchivePath() + key + ".archive";
         if (new File(archivePath).exists()) {
-            try {
-                ObjectInputStream input = new ObjectInputStream(new FileInputStream(archivePath));
+            try (ObjectInputStream input = new ObjectInputStream(new FileInputStream(archivePath))) {
                 Object obj = input.readObject();
-                input.close();
                 // The cast can fail for a stored non-Serializable object; that case and any read
                 // failure are logged and give null.
                 return (Serializable) obj;
@@ -38,12 +36,10 @@ public class Archiver {
 
     public static void persist(String key, Serializable object) {
         String archivePath = Archiver.getArchivePath() + key + ".archive";
-        try {
-            // A failed write is only logged, so the caller gets no signal, and a partly written
-            // file may be left behind.
-            ObjectOutputStream os = new ObjectOutputStream(new FileOutputStream(archivePath));
+        // A failed write is only logged, so the caller gets no signal, and a partly written
+        // file may be left behind.
+        try (ObjectOutputStream os = new ObjectOutputStream(new FileOutputStream(archivePath))) {
             os.writeObject(object);
-            os.close();
         }
         catch (Exception exception) {
             App.log("Archiver failed to persist " + archivePath + ":\n" + exception.getMessage());

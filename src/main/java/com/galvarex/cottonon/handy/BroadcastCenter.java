@@ -46,8 +46,9 @@ public class BroadcastCenter {
     }
 
     public void removeAllObservers() {
-        // This clears the list only and does not unregister the receivers from
-        // LocalBroadcastManager.
+        // Every receiver is unregistered from LocalBroadcastManager before the list is cleared.
+        for (BroadcastObserver observer : _observers)
+            LocalBroadcastManager.getInstance(App.CONTEXT).unregisterReceiver(observer);
         _observers.clear();
     }
 
@@ -66,7 +67,7 @@ public class BroadcastCenter {
     private class BroadcastObserver extends BroadcastReceiver {
         /**
          * The observer is held weakly so this center does not keep it alive; after collection,
-         * broadcasts are ignored.
+         * the next broadcast it gets removes the registrations of collected objects.
          */
         private WeakReference observingObject;
         private OnReceiveListener listener;
@@ -103,6 +104,8 @@ public class BroadcastCenter {
                 if (callListener) {
                     listener.onReceive(new Broadcast(wrapper.getAction(), wrapper.getObject()));
                 }
+            } else {
+                removeObserver(null);
             }
         }
     }

@@ -30,8 +30,8 @@ public class ByteArrayRequestOperation extends Request<byte[]> {
 			}
         });
 
-        // All of these requests share the 60-second, one-retry policy.
-        setRetryPolicy(HTTPRequests.RETRY_POLICY);
+        // Each of these requests gets its own 60-second, one-retry policy.
+        setRetryPolicy(HTTPRequests.newRetryPolicy());
 
         _postDic = postDic;
         _listener = listener;

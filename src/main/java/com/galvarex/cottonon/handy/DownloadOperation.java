@@ -5,6 +5,7 @@ import android.os.AsyncTask;
 
 import com.galvarex.cottonon.App;
 
+import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -132,9 +133,10 @@ public class DownloadOperation extends AsyncTask<Object, Integer, Void> {
             }
         }
         catch (Exception exception) {
-            // Failures are only logged; completion still fires and the partly written file
-            // remains.
+            // Completion still fires, but the partly written file is deleted, so nothing is
+            // renamed into place and the file is downloaded again next time.
             App.log(exception);
+            new File(_tempPath).delete();
         }
         finally {
             try {

@@ -21,11 +21,17 @@ public class HTTPRequests {
      */
     public static RequestQueue QUEUE;
 
-    public static final RetryPolicy RETRY_POLICY = new DefaultRetryPolicy(
-            (int) TimeUnit.SECONDS.toMillis(60),
-            1,
-            DefaultRetryPolicy.DEFAULT_BACKOFF_MULT
-    );
+    /**
+     * A 60-second, one-retry policy of its own for each request, as a policy counts the retries
+     * and grows the timeout of the request that it is set on.
+     */
+    public static RetryPolicy newRetryPolicy() {
+        return new DefaultRetryPolicy(
+                (int) TimeUnit.SECONDS.toMillis(60),
+                1,
+                DefaultRetryPolicy.DEFAULT_BACKOFF_MULT
+        );
+    }
     
     public static void initialise(Context context) {
         QUEUE = Volley.newRequestQueue(context, new HurlStack() {

@@ -34,7 +34,7 @@ public class JSONObjectRequestOperation extends Request<byte[]>
 				if (errorListener != null) { errorListener.onErrorResponse(error); }
 			}
 		});
-		this.setRetryPolicy(HTTPRequests.RETRY_POLICY);
+		this.setRetryPolicy(HTTPRequests.newRetryPolicy());
 		_postDic = postDic;
 		_listener = listener;
 	}

@@ -37,9 +37,8 @@ public class JSONUtils
 	        JSONArray json = new JSONArray();
 	        for (Object value : ((Iterable)object))
 	        {
-	           // Elements of an Iterable are added as they are, not converted recursively, so
-	           // nested maps inside a list stay maps.
-	           json.put(value);
+	           // Elements of an Iterable are converted recursively, so nested maps become objects.
+	           json.put(toJSON(value));
 	        }
 	        return json;
 	    } else {

@@ -253,7 +253,7 @@ public class ContentItemList {
                                     if (galleryValue instanceof JSONObject) {
                                         ImageType image = new ImageType();
                                         JSONObject gallery = (JSONObject) galleryValue;
-                                        Object imageValue = gallery.get("Image");
+                                        Object imageValue = gallery.opt("Image");
                                         if (imageValue instanceof JSONObject) {
                                             JSONObject gImage = (JSONObject) imageValue;
                                             image.image = gImage.optString("URL", null);
@@ -284,7 +284,7 @@ public class ContentItemList {
                                         JSONObject lookbook = (JSONObject) lookbookValue;
 
                                         ImageType image = new ImageType();
-                                        Object imageValue = lookbook.get("Image");
+                                        Object imageValue = lookbook.opt("Image");
                                         if (imageValue instanceof JSONObject) {
                                             JSONObject gImage = (JSONObject) imageValue;
                                             image.image = gImage.optString("URL", null);
@@ -338,19 +338,19 @@ public class ContentItemList {
 
                                     item.overlayImage = new ImageType();
                                     // Every item must contain OverlayImage, ThumbnailOff and
-                                    // ThumbnailOn objects; a missing one is null and its use
-                                    // throws.
-                                    item.overlayImage.image = itemDictionary.optJSONObject("OverlayImage").optString("URL");
+                                    // ThumbnailOn objects; a missing one throws and the entry is
+                                    // skipped.
+                                    item.overlayImage.image = itemDictionary.getJSONObject("OverlayImage").optString("URL");
                                     // Missing dimensions default to 0, so size is always set here,
                                     // unlike the other image types.
                                     item.overlayImage.size = new Size(itemDictionary.optJSONObject("OverlayImage").optInt("ImgWidth", 0), itemDictionary.optJSONObject("OverlayImage").optInt("ImgHeight", 0));
 
                                     item.thumbnailOff = new ImageType();
-                                    item.thumbnailOff.image = itemDictionary.optJSONObject("ThumbnailOff").optString("URL");
+                                    item.thumbnailOff.image = itemDictionary.getJSONObject("ThumbnailOff").optString("URL");
                                     item.thumbnailOff.size = new Size(itemDictionary.optJSONObject("ThumbnailOff").optInt("ImgWidth", 0), itemDictionary.optJSONObject("ThumbnailOff").optInt("ImgHeight", 0));
 
                                     item.thumbnailOn = new ImageType();
-                                    item.thumbnailOn.image = itemDictionary.optJSONObject("ThumbnailOn").optString("URL");
+                                    item.thumbnailOn.image = itemDictionary.getJSONObject("ThumbnailOn").optString("URL");
                                     item.thumbnailOn.size = new Size(itemDictionary.optJSONObject("ThumbnailOn").optInt("ImgWidth", 0), itemDictionary.optJSONObject("ThumbnailOn").optInt("ImgHeight", 0));
 
                                     items.add(item);

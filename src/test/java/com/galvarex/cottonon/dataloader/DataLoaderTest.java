@@ -8,6 +8,9 @@ import com.galvarex.cottonon.backend.BackendServer;
 import com.galvarex.cottonon.ga.GATrackerHelper;
 import com.galvarex.cottonon.handy.Archiver;
 import com.galvarex.cottonon.handy.BroadcastCenter;
+import com.galvarex.cottonon.handy.ByteArrayRequestOperation;
+import com.galvarex.cottonon.handy.DownloadOperation;
+import com.galvarex.cottonon.model.ContentItemList;
 import com.google.android.gms.analytics.GoogleAnalytics;
 
 import org.junit.After;
@@ -16,8 +19,17 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import com.android.volley.Request;
+import com.android.volley.TimeoutError;
+
+import org.json.JSONArray;
+
+import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStreamReader;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -117,6 +129,65 @@ public class DataLoaderTest {
         assertArrayEquals(new boolean[3], authenticate());
         assertTrue(broadcasts.get("VersionInactive") > announced);
         timing("Auth", "Version inactive");
+    }
+
+    @Test
+    public void changedContentWithoutItsContentPackStillCompletesTheLogin() throws Exception {
+        config();
+        String body = "{\"versionExists\":\"success\",\"userExists\":true,\"auth\":\"success\",\"ms\":{},\"contentChanged\":true}";
+        App.getSharedPreferences().edit().putString("authUrl", serveOnce("HTTP/1.1 200 OK\r\nContent-Type: application/json\r\nContent-Length: "
+                + body.length() + "\r\nConnection: close\r\n\r\n" + body)).commit();
+        assertArrayEquals(new boolean[] {true, true, true}, authenticate());
+
+        // An overlay item without its thumbnails drops that module only; the rest is kept.
+        ContentItemList.updateModules(new JSONArray("[{\"ContentID\":\"900\",\"ModuleType\":\"Overlay Gallery\",\"ModuleData\":[{\"OverlayImage\":{\"URL\":\"o.png\"}}]},"
+                + "{\"ContentID\":\"901\",\"ModuleType\":\"HTML\",\"ModuleData\":\"<p>Hi</p>\"}]"));
+        assertNull(ContentItemList.getModuleByID("900"));
+        assertEquals("<p>Hi</p>", ContentItemList.getModuleByID("901").moduleData);
+    }
+
+    @Test
+    public void aTimedOutRequestLeavesTheNextOneItsOwnRetry() throws Exception {
+        Request<byte[]> first = new ByteArrayRequestOperation(Request.Method.GET, "http://127.0.0.1/a", null, null, null);
+        first.getRetryPolicy().retry(new TimeoutError());
+        Request<byte[]> next = new ByteArrayRequestOperation(Request.Method.GET, "http://127.0.0.1/b", null, null, null);
+        assertEquals(0, next.getRetryPolicy().getCurrentRetryCount());
+        assertEquals(60000, next.getTimeoutMs());
+    }
+
+    @Test
+    public void aDownloadCutOffMidwayLeavesNoPartFile() throws Exception {
+        File temp = new File(Archiver.getArchivePath() + "cut.png.temp");
+        DownloadOperation operation = new DownloadOperation(App.CONTEXT, serveOnce("HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\na\r\n0123456789\r\n"),
+                temp.getPath(), Archiver.getArchivePath() + "cut.png");
+        operation.execute();
+        TestSupport.waitFor("download", operation::isFinished);
+        assertFalse(temp.exists());
+    }
+
+    @Test
+    public void removedObserversHearNoMore() {
+        BroadcastCenter.getInstance().removeAllObservers();
+        BroadcastCenter.getInstance().postBroadcast("ContentRefreshed", null);
+        TestSupport.idleFor(100);
+        assertFalse(broadcasts.containsKey("ContentRefreshed"));
+    }
+
+    /** Answers one request with the given response, then closes the connection. */
+    private static String serveOnce(String response) throws Exception {
+        ServerSocket server = new ServerSocket(0);
+        new Thread(() -> {
+            try (ServerSocket closing = server; Socket socket = server.accept()) {
+                BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream()));
+                int length = 0;
+                for (String line = in.readLine(); !line.isEmpty(); line = in.readLine())
+                    if (line.toLowerCase().startsWith("content-length:")) length = Integer.parseInt(line.substring(15).trim());
+                in.skip(length);
+                socket.getOutputStream().write(response.getBytes());
+            } catch (Exception ignored) {
+            }
+        }).start();
+        return "http://127.0.0.1:" + server.getLocalPort() + "/";
     }
 
     private static byte[] served(String path) throws Exception {
