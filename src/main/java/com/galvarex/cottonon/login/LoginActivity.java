@@ -259,7 +259,7 @@ public class LoginActivity extends Activity
 		finish();
 	}
 	
-	private class LoginFragment extends Fragment
+	public static class LoginFragment extends Fragment
 	{
 		@Override
 		public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
@@ -270,7 +270,7 @@ public class LoginActivity extends Activity
 			{
 				public void onClick(View view)
 				{
-					loginWithFB(view);
+					((LoginActivity)getActivity()).loginWithFB(view);
 				}
 			});
 			
@@ -278,7 +278,7 @@ public class LoginActivity extends Activity
 			{
 				public void onClick(View view)
 				{
-					signup(view);
+					((LoginActivity)getActivity()).signup(view);
 				}
 			});
 			

@@ -77,9 +77,10 @@ public class LoginTextField extends EditText
 			// bounds.
 			canvas.clipRect(newRect, Region.Op.REPLACE);
 			
-			// x is the canvas width plus the margin, just past the right edge, with y 10dp down.
+			// x is the canvas width plus the margin, just past the right edge, with y 10dp down. The
+			// canvas is shifted by the scroll offset, so x adds it back to stay at that edge.
 			canvas.drawBitmap(_mandatoryIndicator,
-					canvas.getWidth() + margin,
+					getScrollX() + canvas.getWidth() + margin,
 					Device.toPixels(10),
 					null);
 		}

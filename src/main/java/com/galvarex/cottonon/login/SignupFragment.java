@@ -215,7 +215,9 @@ import java.util.Map.Entry;
 		{
 			public void onFailure()
             {
-				new Builder(getActivity()).setMessage(
+				// A form left while the terms were loading has no activity to show the alert on.
+				if (getActivity() != null)
+					new Builder(getActivity()).setMessage(
 						App.getSharedPreferences().getString("emTermsConditionsFailure", "Failed to load Privacy Policy.")).setPositiveButton(
 						"OK", null).show();
             }
@@ -357,15 +359,19 @@ import java.util.Map.Entry;
 				{
 					// Only auth decides the outcome; success and showActivation are not consulted.
 					// The progress bar is hidden in both branches so the form can be submitted
-					// again.
+					// again. A form left or recreated while the request ran has no activity to act
+					// on, so it only hides the progress bar.
 					public void onComplete(boolean success, boolean showActivation, boolean auth)
 					{
-						if (auth)
-							((LoginActivity)getActivity()).dismissLogin();
-						else
+						if (getActivity() != null)
 						{
-							new Builder(getActivity()).setMessage(
-									App.getSharedPreferences().getString("emRegisterFailure", null)).setPositiveButton("OK", null).show();
+							if (auth)
+								((LoginActivity)getActivity()).dismissLogin();
+							else
+							{
+								new Builder(getActivity()).setMessage(
+										App.getSharedPreferences().getString("emRegisterFailure", null)).setPositiveButton("OK", null).show();
+							}
 						}
 						_loadingView.setVisibility(View.GONE);
 					}

@@ -49,6 +49,13 @@ public class LoginActivityTest {
     }
 
     @Test
+    public void recreatedActivityRestoresLoginScreen() {
+        ActivityController<LoginActivity> controller = Robolectric.buildActivity(LoginActivity.class).setup();
+        controller.recreate();
+        assertNotNull(controller.get().findViewById(R.id.fb_button));
+    }
+
+    @Test
     public void loggedInCustomerGoesStraightToCanvasAndRefreshesContent() {
         // Logged in on an earlier run: the customer comes back from the archive.
         Customer.getInstance().setIsLoggedIn(true);

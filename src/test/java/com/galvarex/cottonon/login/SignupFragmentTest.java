@@ -6,6 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.view.View;
@@ -27,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.net.ServerSocket;
@@ -36,6 +40,7 @@ import java.util.Map;
 /** J3 sign-up form and J4 privacy policy, both on SignupFragment. */
 @RunWith(RobolectricTestRunner.class)
 public class SignupFragmentTest {
+    private ActivityController<LoginActivity> controller;
     private LoginActivity activity;
 
     @Before
@@ -43,7 +48,8 @@ public class SignupFragmentTest {
         TestSupport.pointAtBackend();
         TestSupport.SERVER.resetCustomers();
         GoogleAnalytics.clearStandInHits();
-        activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        controller = Robolectric.buildActivity(LoginActivity.class).setup();
+        activity = controller.get();
         TestSupport.waitFor("config", () -> App.getSharedPreferences().getString("authUrl", null) != null);
     }
 
@@ -173,6 +179,39 @@ public class SignupFragmentTest {
         assertEquals("NZ", request.get("userCountry"));
         assertEquals("Auckland", request.get("userState"));
         assertEquals(null, shadowOf(activity).peekNextStartedActivity());
+    }
+
+    @Test
+    public void rotatingWhileSigningUpKeepsTheForm() {
+        openForm();
+        type(R.id.email_text_field, "not-an-email");
+        choose(R.id.country_text_field, "New Zealand");
+        ((CheckBox) view(R.id.privacy_accept_button)).setChecked(true);
+        View loading = activity.getFragmentManager().findFragmentById(R.id.container).getView().findViewById(R.id.loading_view);
+        view(R.id.activate_button).performClick();
+        controller.recreate();
+
+        TestSupport.waitFor("answer", () -> loading.getVisibility() == View.GONE);
+        assertTrue(controller.get().getFragmentManager().findFragmentById(R.id.container) instanceof SignupFragment);
+    }
+
+    @Test
+    public void mandatoryMarkerStaysPastTheRightEdgeWhenTextScrolls() {
+        LoginTextField field = new LoginTextField(activity);
+        field.setMandatory(true);
+        field.layout(0, 0, 200, 40);
+        field.scrollTo(300, 0);
+        float[] left = new float[1];
+        Canvas canvas = new Canvas(Bitmap.createBitmap(200, 40, Bitmap.Config.ARGB_8888)) {
+            @Override
+            public void drawBitmap(Bitmap bitmap, float x, float y, Paint paint) {
+                left[0] = x;
+            }
+        };
+        // As the parent does before drawing a scrolled view.
+        canvas.translate(-300, 0);
+        field.draw(canvas);
+        assertEquals(200 + Device.toPixels(5), left[0] - 300, 0);
     }
 
     @Test
