@@ -197,7 +197,7 @@ public class StoresFragment extends TrackFragment implements GoogleMap.OnMyLocat
             // or the last search result. The order here sets both the marker numbers and the list
             // rows.
             _stores = StoresList.sortStoresByLocation(new LocationCoordinate(_location));
-            if (_stores != null || !_stores.isEmpty()) {
+            if (_stores != null && !_stores.isEmpty()) {
                 _mapView.clear();
 
                 _numberArray = new ArrayList<>();
@@ -306,6 +306,8 @@ public class StoresFragment extends TrackFragment implements GoogleMap.OnMyLocat
                 @Override
                 public void run() {
                     watchDogFired();
+                    // The watchdog fires once; cancelling ends the timer's thread.
+                    _watchDog.cancel();
                 }
             }, LOCATION_WATCH_DOG_TIME);
         }
@@ -455,9 +457,10 @@ public class StoresFragment extends TrackFragment implements GoogleMap.OnMyLocat
                     App.log(ex);
                 }
 
-                // Spaces become '+' so the addresses form valid query values in the URL.
+                // Spaces become '+' and characters such as '&' or '#' are escaped, so the addresses
+                // form valid query values in the URL.
                 final String url = String.format("http://maps.google.com/maps?saddr=%s&daddr=%s",
-                        fromAddress.toString().trim().replace(" ", "+"), toAddress.toString().trim().replace(" ", "+"));
+                        Uri.encode(fromAddress.toString().trim(), " ,").replace(" ", "+"), Uri.encode(toAddress.toString().trim(), " ,").replace(" ", "+"));
 
                 App.log(url);
 
