@@ -548,6 +548,11 @@ public class PlayFragment extends TrackFragment implements Delegate, TargetDataS
             App.log(ex.getString());
         }
 
+        if (_cameraClickSound != null)
+        {
+            _cameraClickSound.release();
+        }
+
         // Free AR content components
         System.gc();
     }
@@ -1134,6 +1139,10 @@ public class PlayFragment extends TrackFragment implements Delegate, TargetDataS
 
     private void cameraCaptureButtonTapped()
     {
+        // Nothing to capture while AR is still initialising or after it failed.
+        if (_arView == null)
+            return;
+
         try
         {
             _cameraClickSound.start();
@@ -1324,8 +1333,12 @@ public class PlayFragment extends TrackFragment implements Delegate, TargetDataS
 
     private void reloadLabels()
     {
-        // Nulling these drops the old selector references but does not remove the old view from
-        // its parent.
+        // The old selector is taken out of its parent before the references are dropped, so the
+        // rebuilt one is the only selector in the layout.
+        if (_chooseLabelSelector != null)
+        {
+            ((ViewGroup) _chooseLabelSelector.getParent()).removeView(_chooseLabelSelector);
+        }
         _chooseLabelScrollView = null;
         _chooseLabelSelector = null;
         if (_chooseLabelOpened)

@@ -4,15 +4,18 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.graphics.drawable.ClipDrawable;
 import android.hardware.Camera;
+import android.location.LocationManager;
 import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.HorizontalScrollView;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
 
@@ -43,6 +46,10 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCamera;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlayFragmentTest {
@@ -141,6 +148,33 @@ public class PlayFragmentTest {
         tapArView();
         WebView web = ((WebViewFragment) play.getViewFragments().get(1)).getView().findViewById(R.id.web_view);
         assertEquals(link, shadowOf(web).getLastLoadedUrl());
+    }
+
+    @Test
+    public void captureBeforeArIsReadyDoesNothing() {
+        // Holding the stand-in SDK's lock keeps AR initialising until the tap is done.
+        synchronized (Vuforia.class) {
+            controller = Robolectric.buildActivity(CanvasActivity.class).setup();
+            activity = controller.get();
+            ((ViewGroup) activity.findViewById(R.id.tab_bar)).getChildAt(2).performClick();
+            TestSupport.idleFor(200);
+            root = ((NavigationFragment) activity.getCurrentTabFragment()).getViewFragments().get(0).getViewGroup();
+            byImage(R.drawable.camera_button_loading).performClick();
+        }
+        assertTrue(TestSupport.descendants(root).stream().noneMatch(v -> v instanceof NestableImageView));
+    }
+
+    @Test
+    public void overlayLockChangeRebuildsTheOneLabelSelector() {
+        HashMap<String, Object> nearMelbourne = new HashMap<>(Map.of("action", "lock", "lat", "-37.8136", "lng", "144.9631", "inside", true));
+        ContentItemList.getModuleByID("401").locationControls = new ArrayList<>(List.of(nearMelbourne));
+        openPlayTab();
+        byImage(R.drawable.camera_select_label).performClick();
+        TestSupport.idleFor(500);
+        // A fix far from the control unlocks the overlay, and the open selector is rebuilt.
+        shadowOf((LocationManager) activity.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(TestSupport.fix(-33.8688, 151.2093));
+        TestSupport.idleFor(1000);
+        assertEquals(1, TestSupport.descendants(root).stream().filter(v -> v instanceof HorizontalScrollView).count());
     }
 
     private void tapArView() {
