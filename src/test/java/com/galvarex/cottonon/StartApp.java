@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
@@ -80,7 +81,12 @@ public class StartApp {
     private static void print(View view, String indent) {
         if (view.getVisibility() != View.VISIBLE)
             return;
-        String id = view.getId() > 0 && (view.getId() >>> 24) == 0x7f ? " #" + view.getResources().getResourceEntryName(view.getId()) : "";
+        String id = "";
+        try {
+            if (view.getId() > 0 && (view.getId() >>> 24) == 0x7f) id = " #" + view.getResources().getResourceEntryName(view.getId());
+        } catch (Resources.NotFoundException madeInCode) {
+            // An id that the code makes, such as a tab's holder, which can fall in the app's range.
+        }
         String text = view instanceof TextView ? " \"" + ((TextView) view).getText() + "\"" : "";
         String alpha = view.getAlpha() < 1f ? " alpha=" + view.getAlpha() : "";
         if (!id.isEmpty() || !text.isEmpty() || !alpha.isEmpty())
