@@ -66,22 +66,24 @@ public class ConceptualFragment extends TrackFragment {
     public void viewWillAppear() {
         super.viewWillAppear();
 
-        // The id lookup is tried first and the name is the fallback; if neither matches,
-        // containerView stays null and the next line throws.
+        // The id lookup is tried first and the name is the fallback; if neither matches, the
+        // list stays empty and shows its empty label.
         ContainerView containerView = Views.getViewByID(_viewIdOrName);
         if (containerView == null) {
             containerView = Views.getViewByName(_viewIdOrName);
         }
 
-        setTrackTitle(containerView.name);
-        setTitle(getTrackTitle());
+        if (containerView != null) {
+            setTrackTitle(containerView.name);
+            setTitle(getTrackTitle());
 
-        _listView.setContainerView(containerView);
+            _listView.setContainerView(containerView);
+        }
     }
 
     /**
      * Same lookup as viewWillAppear without resetting the title; setContainerView ignores the call
-     * if the same object comes back.
+     * if the same object comes back, and a view no longer configured leaves the list as it is.
      */
     private void refreshView() {
         ContainerView containerView = Views.getViewByID(_viewIdOrName);
@@ -89,6 +91,8 @@ public class ConceptualFragment extends TrackFragment {
             containerView = Views.getViewByName(_viewIdOrName);
         }
 
-        _listView.setContainerView(containerView);
+        if (containerView != null) {
+            _listView.setContainerView(containerView);
+        }
     }
 }

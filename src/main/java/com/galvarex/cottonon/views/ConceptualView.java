@@ -110,6 +110,13 @@ public class ConceptualView extends ListView implements ModuleCell.Delegate, Goo
         }
     }
 
+    @Override
+    protected void onDetachedFromWindow() {
+        // Stops the location updates; the next attach connects again.
+        _locationClient.disconnect();
+        super.onDetachedFromWindow();
+    }
+
     public void setContainerView(ContainerView containerView) {
         // Only a different object triggers a rebuild, so passing the same instance again keeps the
         // current location-derived state.

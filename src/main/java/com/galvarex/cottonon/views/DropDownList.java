@@ -5,7 +5,6 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Rect;
-import android.graphics.Region;
 import android.util.AttributeSet;
 import android.widget.Spinner;
 
@@ -61,13 +60,8 @@ public class DropDownList extends Spinner {
 
         if (_mandatory) {
             int margin = Device.toPixels(5);
-            Rect newRect = canvas.getClipBounds();
-            // The clip is widened on both sides by the indicator width plus margin so the marker
-            // can be drawn outside the view's own bounds, to its right.
-            newRect.inset(-(_mandatoryIndicator.getWidth() + margin), 0);
-            canvas.clipRect(newRect, Region.Op.REPLACE);
             // The x position is past the canvas width, so the marker only shows where the parent
-            // leaves room beside this view.
+            // leaves room beside this view and does not clip its children to their bounds.
             canvas.drawBitmap(_mandatoryIndicator, canvas.getWidth()+margin, Device.toPixels(10), null);
         }
     }

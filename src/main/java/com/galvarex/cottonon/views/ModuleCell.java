@@ -135,9 +135,11 @@ public class ModuleCell extends FrameLayout implements View.OnClickListener {
                 _webView.setVisibility(View.GONE);
                 _imageButton.setVisibility(View.VISIBLE);
                 // Hides the old image and shows the placeholder so a recycled cell never flashes
-                // the previous module's thumbnail before animateImage fades the new one in.
+                // the previous module's thumbnail before animateImage fades the new one in, and
+                // stops a loading indicator left by the previous module's download.
                 _imageButton.getImageView().setAlpha(0f);
                 _imageButton.setBitmap(null);
+                _imageButton.stopLoading();
 
                 // Scale loading view.
                 _imageButton.getLayoutParams().height = (int)(((float)Device.SCREEN_WIDTH / data.moduleSize.width) * data.moduleSize.height);
@@ -247,7 +249,7 @@ public class ModuleCell extends FrameLayout implements View.OnClickListener {
                     }
                 }, new Response.ErrorListener() {
                     public void onErrorResponse(VolleyError error) {
-                        // TODO: error handling.
+                        ModuleCell.this._imageButton.stopLoading();
                     }
                 }));
             }
@@ -270,18 +272,20 @@ public class ModuleCell extends FrameLayout implements View.OnClickListener {
                     Async.doOnMainThread(new Async.Task() {
                         @Override
                         public void execute(Context context) {
-                            // Set image data.
-                            ModuleCell.this._webView.setVisibility(View.GONE);
+                            if(ModuleCell.this._data.moduleID.equals(moduleID)) {
+                                // Set image data.
+                                ModuleCell.this._webView.setVisibility(View.GONE);
 
-                            if(ModuleCell.this._data.isGif) {
-                                ModuleCell.this._imageButton.setDrawable(animatedGifDrawable);
-                            }
-                            else {
-                                ModuleCell.this._imageButton.setBitmap(BitmapFactory.decodeByteArray(imageData, 0, imageData.length));
-                            }
+                                if(ModuleCell.this._data.isGif) {
+                                    ModuleCell.this._imageButton.setDrawable(animatedGifDrawable);
+                                }
+                                else {
+                                    ModuleCell.this._imageButton.setBitmap(BitmapFactory.decodeByteArray(imageData, 0, imageData.length));
+                                }
 
-                            // Animate image appearing.
-                            animateImage();
+                                // Animate image appearing.
+                                animateImage();
+                            }
                         }
                     });
                 }
@@ -319,18 +323,20 @@ public class ModuleCell extends FrameLayout implements View.OnClickListener {
                                             // Stop loading.
                                             ModuleCell.this._imageButton.stopLoading();
 
-                                            // Set image data.
-                                            ModuleCell.this._webView.setVisibility(View.GONE);
+                                            if(ModuleCell.this._data.moduleID.equals(moduleID)) {
+                                                // Set image data.
+                                                ModuleCell.this._webView.setVisibility(View.GONE);
 
-                                            if(ModuleCell.this._data.isGif) {
-                                                ModuleCell.this._imageButton.setDrawable(drawable);
-                                            }
-                                            else {
-                                                ModuleCell.this._imageButton.setBitmap(BitmapFactory.decodeByteArray(imageData, 0, imageData.length));
-                                            }
+                                                if(ModuleCell.this._data.isGif) {
+                                                    ModuleCell.this._imageButton.setDrawable(drawable);
+                                                }
+                                                else {
+                                                    ModuleCell.this._imageButton.setBitmap(BitmapFactory.decodeByteArray(imageData, 0, imageData.length));
+                                                }
 
-                                            // Animate image appearing.
-                                            animateImage();
+                                                // Animate image appearing.
+                                                animateImage();
+                                            }
                                         }
                                     });
                                 }
@@ -340,7 +346,7 @@ public class ModuleCell extends FrameLayout implements View.OnClickListener {
                     }
                 }, new Response.ErrorListener() {
                     public void onErrorResponse(VolleyError error) {
-                        // TODO: error handling
+                        ModuleCell.this._imageButton.stopLoading();
                     }
                 }));
             }

@@ -64,8 +64,14 @@ public class NavigationBar extends LinearLayout {
         if(view != _leftItemView) {
             if(view != null) {
                 // The new view is added before the old one is removed, so during an animated
-                // switch both stay in the container while they cross-fade.
-                _leftItemContainer.addView(view);
+                // switch both stay in the container while they cross-fade. A view still fading out
+                // from an earlier switch is still in the container: it stays, and its fade stops.
+                if(view.getParent() == _leftItemContainer) {
+                    view.clearAnimation();
+                }
+                else {
+                    _leftItemContainer.addView(view);
+                }
 
                 if(animated) {
                     view.startAnimation(new NavigationBar.FadeInAnimation());
@@ -111,7 +117,12 @@ public class NavigationBar extends LinearLayout {
     private void setRightItemView(View view, boolean animated) {
         if(view != _rightItemView) {
             if(view != null) {
-                _rightItemContainer.addView(view);
+                if(view.getParent() == _rightItemContainer) {
+                    view.clearAnimation();
+                }
+                else {
+                    _rightItemContainer.addView(view);
+                }
 
                 if(animated) {
                     view.startAnimation(new NavigationBar.FadeInAnimation());
@@ -148,8 +159,9 @@ public class NavigationBar extends LinearLayout {
     }
 
     /**
-     * Removes its view from the parent when the fade ends. Removal is posted because a view cannot
-     * be detached safely inside its own animation callback.
+     * Removes its view from the parent when the fade ends, unless the view has been made the
+     * current item again. Removal is posted because a view cannot be detached safely inside its
+     * own animation callback.
      */
     class FadeOutAnimation extends AlphaAnimation implements Animation.AnimationListener {
         WeakReference<View> _view;
@@ -172,7 +184,9 @@ public class NavigationBar extends LinearLayout {
             if (view != null) {
                 new Handler().post(new Runnable() {
                     public void run() {
-                        ((ViewGroup)view.getParent()).removeView(view);
+                        if (view != _leftItemView && view != _rightItemView) {
+                            ((ViewGroup)view.getParent()).removeView(view);
+                        }
                         _view = null;
                     }
                 });

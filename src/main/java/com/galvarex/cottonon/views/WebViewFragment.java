@@ -172,13 +172,15 @@ public class WebViewFragment extends TrackFragment {
                         // Centres the iframe vertically in the screen height minus 100 dp, then
                         // converts to CSS pixels. If the video is taller than that space, the
                         // margin goes negative.
-                        marginTop = (int)(((Device.SCREEN_HEIGHT - Device.toPixels(100) - size.height) / 2) / Device.SCREEN_DENSITY);
+                        marginTop = (int)(((Device.SCREEN_HEIGHT - Device.toPixels(100) - Device.toPixels(size.height)) / 2) / Device.SCREEN_DENSITY);
                     }
 
                     // The link is HTML-escaped so quotes in it cannot close the src attribute.
                     String videoHTML = String.format("<html><body style='margin:0px;'><iframe width='%d' height='%d' src='%s' frameborder='0' allowfullscreen style='margin:%dpx 0px 0px 0px;'></iframe></body></html>", size.width, size.height, TextUtils.htmlEncode(videoData.link), marginTop);
                     _webView.setBackgroundColor(Color.BLACK);
-                    _webView.loadData(videoHTML, "text/html", "utf-8");
+                    // loadData takes '%' and '#' as escapes and the fragment start, so both are
+                    // escaped.
+                    _webView.loadData(videoHTML.replace("%", "%25").replace("#", "%23"), "text/html", "utf-8");
                     break;
                 }
             }
@@ -194,6 +196,15 @@ public class WebViewFragment extends TrackFragment {
             setTrackTitle("WebView");
         }
 	}
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        // Undoes the pause below when the screen comes back.
+        if (_webView != null) {
+            _webView.onResume();
+        }
+    }
 
     @Override
     public void onPause() {

@@ -9,6 +9,7 @@ import android.content.Context;
 import android.graphics.drawable.AnimationDrawable;
 import android.graphics.drawable.BitmapDrawable;
 import android.location.LocationManager;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -23,9 +24,12 @@ import com.galvarex.cottonon.ViewFragment;
 import com.galvarex.cottonon.dataloader.DataLoader;
 import com.galvarex.cottonon.ga.GATrackerHelper;
 import com.galvarex.cottonon.handy.Archiver;
+import com.galvarex.cottonon.handy.BroadcastCenter;
+import com.galvarex.cottonon.model.ContainerView;
 import com.galvarex.cottonon.model.ContentItemList;
 import com.galvarex.cottonon.model.ImageType;
 import com.galvarex.cottonon.model.Module;
+import com.galvarex.cottonon.model.Views;
 import com.google.android.gms.analytics.GoogleAnalytics;
 
 import org.junit.Before;
@@ -33,6 +37,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -131,6 +136,29 @@ public class ConceptualViewTest {
     }
 
     @Test
+    public void aRecycledCellShowsOnlyItsNewModule() throws Exception {
+        ConceptualView inspire = list();
+        waitForThumbnail(thumb(cell(inspire, 0)));
+        // The archived thumbnail's task is queued, then the cell takes the inline HTML module.
+        ModuleCell recycled = cell(inspire, 0);
+        while (shadowOf(Looper.getMainLooper()).isIdle()) Thread.sleep(10);
+        inspire.getAdapter().getView(1, recycled, inspire);
+        TestSupport.idleFor(500);
+        assertEquals(View.VISIBLE, ((ViewGroup) recycled.getChildAt(0)).getChildAt(0).getVisibility());
+
+        // A thumbnail download that never answers, then the cell takes a module with an archived one.
+        try (ServerSocket silent = new ServerSocket(0)) {
+            ((Module) inspire.getAdapter().getItem(3)).offThumbnail = "http://127.0.0.1:" + silent.getLocalPort() + "/thumb.png";
+            ModuleCell waiting = cell(inspire, 3);
+            View spinner = thumb(waiting).getChildAt(0);
+            TestSupport.waitFor("spinner", () -> spinner.getVisibility() == View.VISIBLE);
+            inspire.getAdapter().getView(0, waiting, inspire);
+            waitForThumbnail(thumb(waiting));
+            assertEquals(View.GONE, spinner.getVisibility());
+        }
+    }
+
+    @Test
     public void hidesAndLocksByLocationAndCustomerAndRefreshes() {
         ConceptualView inspire = list();
         moveTo(-37.8102, 144.9628); // Melbourne Central
@@ -154,6 +182,38 @@ public class ConceptualViewTest {
         waitForThumbnail(thumb(cell(shop, 4)));
         assertTrue(Archiver.exist("thumb_members_lock.png"));
         assertTrue(open(shop, 4) instanceof ConceptualFragment); // a locked module doesn't open
+    }
+
+    @Test
+    public void locationUpdatesStopWhileTheListIsDetached() {
+        ConceptualView inspire = list();
+        ViewGroup tabs = activity.findViewById(R.id.tab_bar);
+        tabs.getChildAt(3).performClick(); // Stores: the pager lets Inspire's page go
+        TestSupport.idleFor(500);
+        moveTo(-37.8102, 144.9628); // Melbourne Central
+        assertEquals(7, ids(inspire).size());
+        tabs.getChildAt(0).performClick();
+        TestSupport.idleFor(500);
+        moveTo(-37.8102, 144.9628);
+        assertEquals("113", ids(inspire).get(7));
+    }
+
+    @Test
+    public void viewsNotConfiguredShowTheEmptyLabelOrKeepTheList() {
+        ConceptualView inspire = list();
+        ((ImageType) ((Module) inspire.getAdapter().getItem(6)).moduleData).link = "app://view/Nowhere";
+        cell(inspire, 6).getChildAt(0).performClick();
+        TestSupport.idleFor(500);
+        List<ViewFragment> stack = CanvasActivityTest.tab(activity).getViewFragments();
+        ViewGroup nowhere = (ViewGroup) stack.get(stack.size() - 1).getView().findViewById(R.id.list_view).getParent();
+        assertEquals(View.VISIBLE, nowhere.getChildAt(nowhere.getChildCount() - 1).getVisibility());
+
+        // Inspire is renamed in the config: a refresh keeps its list.
+        for (ContainerView view : Views.getInstance().getViewsDictionary().values())
+            if ("Inspire".equals(view.name)) view.name = "Inspiration";
+        BroadcastCenter.getInstance().postBroadcast("ContentRefreshed", null);
+        TestSupport.idleFor(500);
+        assertEquals(7, ids(inspire).size());
     }
 
     @Test

@@ -80,4 +80,11 @@ public class WebViewFragmentTest {
         assertFalse(client.shouldOverrideUrlLoading(page, files + "docs/catalogue.pdf"));
         assertNull(shadowOf(application).getNextStartedActivity());
     }
+
+    @Test
+    public void webViewResumesWithTheScreen() {
+        Intent intent = new Intent(App.CONTEXT, WebViewActivity.class).putExtra("html", "<p>Terms</p>");
+        WebViewActivity screen = Robolectric.buildActivity(WebViewActivity.class, intent).setup().pause().stop().restart().start().resume().get();
+        assertTrue(shadowOf((WebView) screen.findViewById(R.id.web_view)).wasOnResumeCalled());
+    }
 }
