@@ -5,8 +5,6 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
-import android.graphics.Rect;
-import android.graphics.Region;
 import android.util.AttributeSet;
 import android.widget.EditText;
 
@@ -67,15 +65,9 @@ public class LoginTextField extends EditText
 		
 		if (_mandatory)
 		{
-			// Widen the clip bounds so the indicator can be drawn beyond the text area
+			// The indicator is drawn beyond the text area, where the parent leaves room beside this
+			// field and does not clip its children to their bounds.
 			int margin = Device.toPixels(5);
-			Rect newRect = canvas.getClipBounds();
-			// A negative inset grows the rect on both sides by the indicator width plus the 5dp
-			// margin.
-			newRect.inset(-(_mandatoryIndicator.getWidth() + margin), 0);
-			// REPLACE discards the view's own clip, which lets the bitmap draw outside the field's
-			// bounds.
-			canvas.clipRect(newRect, Region.Op.REPLACE);
 			
 			// x is the canvas width plus the margin, just past the right edge, with y 10dp down. The
 			// canvas is shifted by the scroll offset, so x adds it back to stay at that edge.

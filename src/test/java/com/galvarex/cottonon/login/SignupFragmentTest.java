@@ -1,6 +1,7 @@
 package com.galvarex.cottonon.login;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.util.ReflectionHelpers.ClassParameter.from;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -32,6 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.net.ServerSocket;
 import java.util.List;
@@ -212,6 +214,22 @@ public class SignupFragmentTest {
         canvas.translate(-300, 0);
         field.draw(canvas);
         assertEquals(200 + Device.toPixels(5), left[0] - 300, 0);
+    }
+
+    @Test
+    public void mandatoryFieldsDrawWithAModernTargetSdk() {
+        openForm();
+        LoginTextField field = new LoginTextField(activity);
+        field.setMandatory(true);
+        field.layout(0, 0, 200, 40);
+        // What the platform sets from an app's target SDK of 28 or later.
+        ReflectionHelpers.callStaticMethod(Canvas.class, "setCompatibilityVersion", from(int.class, 28));
+        try {
+            view(R.id.country_text_field).draw(new Canvas());
+            field.draw(new Canvas());
+        } finally {
+            ReflectionHelpers.callStaticMethod(Canvas.class, "setCompatibilityVersion", from(int.class, 22));
+        }
     }
 
     @Test
