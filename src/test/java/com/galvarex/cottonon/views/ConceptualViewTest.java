@@ -141,7 +141,7 @@ public class ConceptualViewTest {
         waitForThumbnail(thumb(cell(inspire, 0)));
         // The archived thumbnail's task is queued, then the cell takes the inline HTML module.
         ModuleCell recycled = cell(inspire, 0);
-        while (shadowOf(Looper.getMainLooper()).isIdle()) Thread.sleep(10);
+        for (int i = 0; i < 500 && shadowOf(Looper.getMainLooper()).isIdle(); i++) Thread.sleep(10);
         inspire.getAdapter().getView(1, recycled, inspire);
         TestSupport.idleFor(500);
         assertEquals(View.VISIBLE, ((ViewGroup) recycled.getChildAt(0)).getChildAt(0).getVisibility());
