@@ -350,7 +350,7 @@ public class CanvasActivity extends FragmentActivity {
                         }
                     }, new DataLoader.DataCompletionListener() {
                         @Override
-                        public void onComplete(boolean tokenDidChange, boolean isTokenValid, boolean isLoggedIn) {
+                        public void onComplete(boolean success, boolean userExists, boolean authenticated) {
                             if (type.toLowerCase().equals("view")) {
                                 ContainerView containerView = Views.getViewByName(idOrName);
                                 if (containerView == null)

@@ -454,7 +454,7 @@ public class DataLoader {
 			final File pathToSave,
 			final DataProgressListener progressListener) {
 		final Holder<ByteArrayRequestOperation> request = new Holder<ByteArrayRequestOperation>();
-		ByteArrayRequestOperation r = new ByteArrayRequestOperation(Request.Method.GET, url, null,
+		ByteArrayRequestOperation downloadOperation = new ByteArrayRequestOperation(Request.Method.GET, url, null,
 				new Response.Listener<byte[]>() {
 
 					@Override
@@ -495,7 +495,7 @@ public class DataLoader {
 								.getValue(), error));
 					}
 				});
-		request.setValue(r);
+		request.setValue(downloadOperation);
 
 		operations.put(url, new Pair<ByteArrayRequestOperation, Object>(request
 				.getValue(), null));

@@ -44,8 +44,8 @@ public class LoginActivity extends Activity
 	
 	private ProgressBar _spinner;
 	
-	private long _updateFireInterval;
-	private long _configUpdateFireInterval;
+	private long _contentRefreshFireDate;
+	private long _configRefreshFireDate;
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState)
@@ -139,8 +139,8 @@ public class LoginActivity extends Activity
 		
 		// These are snapshotted on pause so onResume can tell whether a refresh deadline passed
 		// while the activity was in the background.
-		_updateFireInterval = DataLoader.contentRefreshTimerFireDate;
-		_configUpdateFireInterval = DataLoader.configRefreshTimerFireDate;
+		_contentRefreshFireDate = DataLoader.contentRefreshTimerFireDate;
+		_configRefreshFireDate = DataLoader.configRefreshTimerFireDate;
 	}
 	
 	@Override
@@ -216,15 +216,15 @@ public class LoginActivity extends Activity
 	
 	private void resumeApp()
 	{
-		long interval = new Date().getTime();
+		long now = new Date().getTime();
 		
 		// A value of 0 means no deadline was recorded, as on the first resume before any onPause,
 		// so no refresh runs.
-		if (interval > _updateFireInterval && _updateFireInterval > 0)
+		if (now > _contentRefreshFireDate && _contentRefreshFireDate > 0)
 		{
 			DataLoader.updateContent();
 		}
-		if (interval > _configUpdateFireInterval && _configUpdateFireInterval > 0)
+		if (now > _configRefreshFireDate && _configRefreshFireDate > 0)
 		{
 			DataLoader.updateConfig();
 		}

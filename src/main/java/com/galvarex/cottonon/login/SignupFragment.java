@@ -357,11 +357,11 @@ import java.util.Map.Entry;
 					}
 				}, new DataCompletionListener()
 				{
-					// Only auth decides the outcome; success and showActivation are not consulted.
+					// Only auth decides the outcome; success and userExists are not consulted.
 					// The progress bar is hidden in both branches so the form can be submitted
 					// again. A form left or recreated while the request ran has no activity to act
 					// on, so it only hides the progress bar.
-					public void onComplete(boolean success, boolean showActivation, boolean auth)
+					public void onComplete(boolean success, boolean userExists, boolean auth)
 					{
 						if (getActivity() != null)
 						{

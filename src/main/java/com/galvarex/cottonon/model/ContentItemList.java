@@ -146,8 +146,8 @@ public class ContentItemList {
                             if (userDetails != null) {
                                 module.propertyControls = new ArrayList<HashMap<String, Object>>();
                                 for (int j = 0; j < userDetails.length(); j ++) {
-                                    JSONObject jsontopic = userDetails.getJSONObject(j);
-                                    module.propertyControls.add(JSONUtils.toMap(jsontopic));
+                                    JSONObject userDetail = userDetails.getJSONObject(j);
+                                    module.propertyControls.add(JSONUtils.toMap(userDetail));
                                 }
                             }
                         }
@@ -369,12 +369,12 @@ public class ContentItemList {
                                 value = arContent;
                                 arContent.key = moduleData.getString("TriggerId");
                                 arContent.mediaURL = moduleData.getJSONObject("Thumbnail").getString("URL");
-                                String type_ = moduleData.getString("ThumbnailType");
+                                String thumbnailType = moduleData.getString("ThumbnailType");
                                 // A ThumbnailType other than "Image" or "Video" leaves the content
                                 // type null.
-                                if (type_.equals("Image"))
+                                if (thumbnailType.equals("Image"))
                                     arContent.type = ARContent.Type.IMAGE;
-                                if (type_.equals("Video"))
+                                if (thumbnailType.equals("Video"))
                                     arContent.type = ARContent.Type.VIDEO;
 
                                 arContent.link = moduleData.optString("Link");

@@ -141,7 +141,7 @@ public class PlayFragment extends TrackFragment implements Delegate, TargetDataS
     private DataSet _targetDataSet;
     private HashMap<String, RenderState> _targetRenderState;
 
-    private LocationClient _locationManager;
+    private LocationClient _locationClient;
     private boolean _childControllerPushed;
 
     ///////////////////////////////////////////////////////////////////////////////////
@@ -365,7 +365,7 @@ public class PlayFragment extends TrackFragment implements Delegate, TargetDataS
             _arSession = new Session(this);
             _arSession.initAR(getActivity(), ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
-            _locationManager = new LocationClient(getActivity(), this, this);
+            _locationClient = new LocationClient(getActivity(), this, this);
 
             _cameraClickSound = MediaPlayer.create(getActivity(), Uri.parse("file:///system/media/audio/ui/camera_click.ogg"));
 
@@ -427,9 +427,9 @@ public class PlayFragment extends TrackFragment implements Delegate, TargetDataS
             }
         }
 
-        if (_locationManager != null)
+        if (_locationClient != null)
         {
-            _locationManager.connect();
+            _locationClient.connect();
         }
 
         // The flag is cleared after use so that a later ordinary disappearance resets video
@@ -492,9 +492,9 @@ public class PlayFragment extends TrackFragment implements Delegate, TargetDataS
             App.log("Error pausing AR: " + ex);
         }
 
-        if (_locationManager != null)
+        if (_locationClient != null)
         {
-            _locationManager.disconnect();
+            _locationClient.disconnect();
         }
     }
 
@@ -962,8 +962,8 @@ public class PlayFragment extends TrackFragment implements Delegate, TargetDataS
             Module module = i.next();
             if (!module.isHidden)
             {
-                ARContent contentModule = (ARContent) module.moduleData;
-                if (contentModule.key.equals(targetName))
+                ARContent arContent = (ARContent) module.moduleData;
+                if (arContent.key.equals(targetName))
                     return module;
             }
         }
@@ -1177,7 +1177,7 @@ public class PlayFragment extends TrackFragment implements Delegate, TargetDataS
     {
         ensureCapturedImageView();
 
-        ViewGroup _parent = (ViewGroup) _cameraUIView.getParent();
+        ViewGroup parent = (ViewGroup) _cameraUIView.getParent();
         if (_chooseLabelSelector == null)
         {
             _chooseLabelSelector = new LinearLayout(getActivity());
@@ -1188,7 +1188,7 @@ public class PlayFragment extends TrackFragment implements Delegate, TargetDataS
             _chooseLabelSelector.setPadding(0, _cameraTopToolbar.getHeight() - _tabBar.getHeight(), 0, 0);
             // The selector goes in at index 0, beneath the camera UI, and is uncovered when the
             // toolbar moves.
-            _parent.addView(_chooseLabelSelector, 0, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, _cameraTopToolbar.getHeight()));
+            parent.addView(_chooseLabelSelector, 0, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, _cameraTopToolbar.getHeight()));
             {
                 // Close button
                 ImageView closeButton = new ImageView(getActivity());
@@ -1546,7 +1546,7 @@ public class PlayFragment extends TrackFragment implements Delegate, TargetDataS
 
     private boolean handleTapOnContent(ARContent content)
     {
-        boolean allowesHide = false;
+        boolean allowsHide = false;
         String appURLScheme = App.getSharedPreferences().getString("schemeUrl", "null");
 
         // Check for internal link types first
@@ -1600,7 +1600,7 @@ public class PlayFragment extends TrackFragment implements Delegate, TargetDataS
                 // Cancel any other interactions happening before handling the link (eg. photo saving)
                 cancelOverlay();
                 getNavigationFragment().pushViewFragment(vc);
-                allowesHide = true;
+                allowsHide = true;
             }
         }
         // Otherwise use the link in the WebView
@@ -1609,7 +1609,7 @@ public class PlayFragment extends TrackFragment implements Delegate, TargetDataS
             if (content.isExternalLink)
             {
                 App.openURL(getActivity(), content.link);
-                allowesHide = true;
+                allowsHide = true;
             }
             else
             {
@@ -1626,7 +1626,7 @@ public class PlayFragment extends TrackFragment implements Delegate, TargetDataS
 
         // Internal web links that are not external push a WebView but return false, leaving the
         // caller's hide behaviour unchanged.
-        return allowesHide;
+        return allowsHide;
     }
 
     ///////////////////////////////////////////////////////////////////////////////////
@@ -2024,7 +2024,7 @@ public class PlayFragment extends TrackFragment implements Delegate, TargetDataS
         request.setInterval(5000);
         // Set the fastest update interval to 1 second
         request.setFastestInterval(1000);
-        _locationManager.requestLocationUpdates(request, this);
+        _locationClient.requestLocationUpdates(request, this);
     }
 
     @Override
