@@ -90,7 +90,7 @@ public class DataLoader {
 
 		final long intervalStart = new Date().getTime();
 
-		JSONObjectRequestOperation operation = (JSONObjectRequestOperation) new JSONObjectRequestOperation(
+		JSONObjectRequestOperation operation = new JSONObjectRequestOperation(
 				Request.Method.POST, url, postDic,
 				new Response.Listener<JSONObject>() {
 
@@ -517,7 +517,7 @@ public class DataLoader {
 		final long intervalStart = new Date().getTime();
 
 		String url = App.getSharedPreferences().getString("configUrl", "https://config-host.example/api/v4/config");
-		JSONObjectRequestOperation operation = (JSONObjectRequestOperation) new JSONObjectRequestOperation(
+		JSONObjectRequestOperation operation = new JSONObjectRequestOperation(
 				Request.Method.POST, url, postDic,
 				new Response.Listener<JSONObject>() {
 
@@ -649,7 +649,6 @@ public class DataLoader {
 		postDic.put("appVersion", App.VERSION);
 		postDic.put("orgIdentifier", "CottonOn");
 		postDic.put("vendorId", Device.UNIQUE_ID);
-		postDic.put("appVersion", App.VERSION);
 		postDic.put("deviceToken", App.getSharedPreferences().getString(
 				"deviceToken", ""));
 		postDic.put("deviceName", Build.MODEL);
@@ -662,7 +661,7 @@ public class DataLoader {
 
 		final long intervalStart = new Date().getTime();
 
-		JSONObjectRequestOperation operation = (JSONObjectRequestOperation) new JSONObjectRequestOperation(
+		JSONObjectRequestOperation operation = new JSONObjectRequestOperation(
 				Request.Method.POST, url, postDic,
 				new Response.Listener<JSONObject>() {
 
@@ -707,12 +706,11 @@ public class DataLoader {
 		postDic.put("appName", "CottonOn");
 		postDic.put("vendorId", Device.UNIQUE_ID);
 		postDic.put("appVersion", App.VERSION);
-		postDic.put("appVersion", App.VERSION);
 		postDic.put("lat", String.format(Locale.US, "%f", latitude));
 		postDic.put("lng", String.format(Locale.US, "%f", longitude));
 		final long intervalStart = new Date().getTime();
 
-		JSONObjectRequestOperation operation = (JSONObjectRequestOperation) new JSONObjectRequestOperation(
+		JSONObjectRequestOperation operation = new JSONObjectRequestOperation(
 				Request.Method.POST, url, postDic,
 				new Response.Listener<JSONObject>() {
 
@@ -797,7 +795,7 @@ public class DataLoader {
 
 		final long intervalStart = new Date().getTime();
 
-		JSONObjectRequestOperation operation = (JSONObjectRequestOperation) new JSONObjectRequestOperation(
+		JSONObjectRequestOperation operation = new JSONObjectRequestOperation(
 				Request.Method.GET, url, null,
 				new Response.Listener<JSONObject>() {
 
@@ -868,7 +866,7 @@ public class DataLoader {
 		}
 		final long intervalStart = new Date().getTime();
 
-		JSONObjectRequestOperation operation = (JSONObjectRequestOperation) new JSONObjectRequestOperation(
+		JSONObjectRequestOperation operation = new JSONObjectRequestOperation(
 				Request.Method.POST, url, postDic,
 				new Response.Listener<JSONObject>() {
 

@@ -13,16 +13,13 @@ public class GifAnimationDrawable extends com.hipmob.gifanimationdrawable.GifAni
      * Any decode failure is rethrown unchecked, so callers never get null back.
      */
     public static GifAnimationDrawable fromByteArray(byte[] gifDataByteArray) {
-        GifAnimationDrawable result = null;
         InputStream input = null;
         try {
-            try {
-                input = new ByteArrayInputStream(gifDataByteArray);
-                result = new GifAnimationDrawable(input);
-            }
-            catch (Exception exception) {
-                throw new RuntimeException(exception);
-            }
+            input = new ByteArrayInputStream(gifDataByteArray);
+            return new GifAnimationDrawable(input);
+        }
+        catch (Exception exception) {
+            throw new RuntimeException(exception);
         }
         finally {
             if (input != null) {
@@ -32,7 +29,5 @@ public class GifAnimationDrawable extends com.hipmob.gifanimationdrawable.GifAni
                 catch (Exception ignore) { }
             }
         }
-
-        return result;
     }
 }

@@ -288,7 +288,7 @@ public class LoginActivity extends Activity
 	
 	private void loginWithFB(View sender)
 	{
-		GATrackerHelper.sendEvent("Home", "Activate", "Facebook", (long)0);
+		GATrackerHelper.sendEvent("Home", "Activate", "Facebook", 0);
 		
 		if (Session.getActiveSession() != null && 
 				(Session.getActiveSession().getState() == SessionState.OPENED || 
@@ -381,7 +381,7 @@ public class LoginActivity extends Activity
 	
 	private void signup(View sender)
 	{
-		GATrackerHelper.sendEvent("Home", "Activate", "Normal", (long)0);
+		GATrackerHelper.sendEvent("Home", "Activate", "Normal", 0);
 		
 		getFragmentManager().beginTransaction()
 			.setCustomAnimations(

@@ -751,8 +751,7 @@ public class PlayFragment extends TrackFragment implements Delegate, TargetDataS
         Iterator<String> iter = filesToDownload.iterator();
         while (iter.hasNext())
         {
-            String value = iter.next();
-            final String path = value;
+            final String path = iter.next();
             // Local file path in the archive
             final String localPath = Archiver.getArchivePath() + App.getLastPathComponent(path);
             // Download the file only if it doesn't exist already.
