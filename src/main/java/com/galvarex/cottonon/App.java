@@ -374,7 +374,7 @@ public class App extends Application
 	                    {
 	                        // The flag is cleared when OK is pressed or the dialog is cancelled.
 	                        _versionAlertShowing = false;
-	                        openURL(activity, "https://play.google.com/store/apps/details?id=com.galvarex.cottonon");
+	                        openURL(activity, APPDOWNLOADLINK);
 	                    }
 	                }).setOnCancelListener(new DialogInterface.OnCancelListener()
 	                {

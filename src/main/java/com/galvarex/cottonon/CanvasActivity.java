@@ -264,7 +264,7 @@ public class CanvasActivity extends FragmentActivity {
             }
             else if (link.toLowerCase().equals("applestore"))
             {
-                App.openURL(this, "https://play.google.com/store/apps/details?id=com.galvarex.cottonon");
+                App.openURL(this, App.APPDOWNLOADLINK);
             }
 
             // Cleared even when the link matched nothing, so an unknown payload is not retried.

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Build;
+import android.os.Process;
 import android.util.Pair;
 
 import com.android.volley.Request;
@@ -399,7 +400,7 @@ public class DataLoader {
 																}
 															});									
 												}
-											}, 19);
+											}, Process.THREAD_PRIORITY_LOWEST);
 								} else {
 									BroadcastCenter.getInstance()
 											.postBroadcast("AuthFailed", null);

@@ -3,6 +3,7 @@ package com.galvarex.cottonon.ga;
 import com.galvarex.cottonon.App;
 import com.google.android.gms.analytics.GoogleAnalytics;
 import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.analytics.Logger;
 import com.google.android.gms.analytics.Tracker;
 
 import java.util.HashMap;
@@ -19,7 +20,7 @@ public class GATrackerHelper {
 			INSTANCE = new GATrackerHelper();
 			// Dispatch and log settings are applied only once, when the first instance is created.
 			GoogleAnalytics.getInstance(App.CONTEXT).setLocalDispatchPeriod(15);
-			GoogleAnalytics.getInstance(App.CONTEXT).getLogger().setLogLevel(1);
+			GoogleAnalytics.getInstance(App.CONTEXT).getLogger().setLogLevel(Logger.LogLevel.INFO);
 			
 			// Try to get the tracking ID from shared preferences
 			String trackingID = App.getSharedPreferences().getString("GATrackingIDAndroid", "UA-XXXXXXXX-X");

@@ -1674,14 +1674,14 @@ public class PlayFragment extends TrackFragment implements Delegate, TargetDataS
                 // Load targets from the archive if the configured file exists there,
                 // otherwise from the app resources.
                 String fileName = App.getSharedPreferences().getString("ARConfigPath", "ar_targets_empty.xml");
-                // An archive copy of the target file takes precedence. Type 2 loads by absolute
-                // path; type 1 falls back to the name as given, from the app resources.
+                // An archive copy of the target file takes precedence, loaded by absolute path;
+                // else the name as given loads from the app resources.
                 String selectedPath = Archiver.getArchivePath() + App.getLastPathComponent(fileName);
-                int fileType = 2;
+                int fileType = DataSet.STORAGE_TYPE.STORAGE_ABSOLUTE;
                 if (!new File(selectedPath).exists())
                 {
                     selectedPath = fileName;
-                    fileType = 1;
+                    fileType = DataSet.STORAGE_TYPE.STORAGE_APPRESOURCE;
                 }
                 boolean loaded = _targetDataSet.load(selectedPath, fileType);
 

@@ -361,7 +361,7 @@ public class StoresFragment extends TrackFragment implements GoogleMap.OnMyLocat
                         showLocationGuideline();
                     }
                 });
-                ((ViewGroup) getActivity().findViewById(R.id.search_bar_holder)).addView(_enableLocationButton, new ViewGroup.LayoutParams(-1, Device.toPixels(35)));
+                ((ViewGroup) getActivity().findViewById(R.id.search_bar_holder)).addView(_enableLocationButton, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, Device.toPixels(35)));
             }
             else if (gps_enabled || network_enabled) {
                 // Once a provider is on again, the button is removed and the location listener is
