@@ -215,7 +215,7 @@ public class NavigationFragment extends ViewFragment {
         View tabBar = getActivity().findViewById(R.id.tab_bar);
         // The tab bar fades out whenever views are stacked above the root, and fades back in at
         // the root.
-        tabBar.animate().setDuration(200).alpha(hide == true ? 0.0f : 1.0f);
+        tabBar.animate().setDuration(200).alpha(hide ? 0.0f : 1.0f);
 
         View spacerView = viewFragment.getView().findViewById(R.id.tab_bar_spacer);
         if (spacerView != null)

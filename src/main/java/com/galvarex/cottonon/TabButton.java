@@ -23,6 +23,6 @@ public class TabButton extends RelativeLayout {
     public void setSelected(boolean selected) {
         super.setSelected(selected);
 
-        setBackgroundResource(selected == true ? _selectedIconResource : _iconResource);
+        setBackgroundResource(selected ? _selectedIconResource : _iconResource);
     }
 }

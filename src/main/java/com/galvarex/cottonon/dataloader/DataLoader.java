@@ -316,12 +316,10 @@ public class DataLoader {
 																					}
 																				}
 
-																				if (completionCount == operations
+																				if (completionCount != operations
 																						.size()
-																						|| timeoutFlag
+																						&& !timeoutFlag
 																								.getValue()) {
-
-																				} else {
 																					return;
 																				}
 
@@ -809,8 +807,8 @@ public class DataLoader {
 									"Google Maps", "Succeed - status OK");
 							JSONArray results = data.optJSONArray("results");
 							// Only the first result is used
-							for (int i = 0; i < results.length(); i++) {
-								JSONObject location = results.optJSONObject(i)
+							if (results.length() > 0) {
+								JSONObject location = results.optJSONObject(0)
 										.optJSONObject("geometry")
 										.optJSONObject("location");
 								double latitude = location.optDouble("lat");
@@ -819,7 +817,6 @@ public class DataLoader {
 								if (success != null) {
 									success.onSuccess(latitude, longitude);
 								}
-								break;
 							}
 						} else {
 							GATrackerHelper.sendTiming("API Requests",

@@ -172,7 +172,7 @@ public class Module implements Serializable
 	 */
 	public boolean shouldHideLock(Location loc, String action)
 	{
-		if (canHideLockByLocations(action) == false)
+		if (!canHideLockByLocations(action))
 			return false;
 		
 		boolean r = false;
@@ -238,31 +238,16 @@ public class Module implements Serializable
 					boolean result = Customer.getInstance().testProperty(f);
 					
 					if (logic)
-					{
-						if (r && result)
-							continue;
-						else
-							r = false;
-					}
+						r = r && result;
 					else
-					{
-						if (!r && !result)
-							r = false;
-						else
-							r = true;
-					}
+						r = r || result;
 				}
 				
 				boolean inside = (Boolean) Utils.optMapValue(pc, "inside", false);
 				
 				// With "inside" false the combined result is inverted before it is used.
 				if (!inside)
-				{
-					if (!r)
-						r = true;
-					else
-						r = false;
-				}
+					r = !r;
 				
 				// The first matching control that yields true ends the search; no match returns
 				// false.

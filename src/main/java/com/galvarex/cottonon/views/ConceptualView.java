@@ -331,7 +331,7 @@ public class ConceptualView extends ListView implements ModuleCell.Delegate, Goo
                 for (Object key : ((Map)dim).keySet()) {
                     try {
                         GATrackerHelper.setCustom(Integer.parseInt(key.toString()), (String)((Map)dim).get(key));
-                    } catch (Exception exception) { ; }
+                    } catch (Exception exception) { }
                 }
             }
         }

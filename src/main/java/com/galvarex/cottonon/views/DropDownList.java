@@ -70,7 +70,7 @@ public class DropDownList extends Spinner {
     protected void onFocusChanged(boolean focused, int direction, Rect previouslyFocusedRect) {
         super.onFocusChanged(focused, direction, previouslyFocusedRect);
         if (focused) {
-            App.dismissKeyboard(DropDownList.this);
+            App.dismissKeyboard(this);
         }
     }
 }

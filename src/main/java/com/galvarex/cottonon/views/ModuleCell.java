@@ -78,7 +78,7 @@ public class ModuleCell extends FrameLayout implements View.OnClickListener {
         _webView.setOnTouchListener(new OnTouchListener() {
             public boolean onTouch(View v, MotionEvent event) {
                 if(event.getAction() == MotionEvent.ACTION_UP) {
-                    ModuleCell.this.onClick(v);
+                    onClick(v);
                 }
                 return true;
             }
@@ -148,7 +148,7 @@ public class ModuleCell extends FrameLayout implements View.OnClickListener {
                 Async.doOnBackgroundThread(new Async.Task() {
                     @Override
                     public void execute(Context context) {
-                        ModuleCell.this.loadData();
+                        loadData();
                     }
                 });
             }
@@ -204,9 +204,9 @@ public class ModuleCell extends FrameLayout implements View.OnClickListener {
                 Async.doOnMainThread(new Async.Task() {
                     @Override
                     public void execute(Context context) {
-                        if(ModuleCell.this._data.moduleID.equals(moduleID)) {
+                        if(_data.moduleID.equals(moduleID)) {
                             byte[] imageData = (byte[])lockedImageDataObject;
-                            ModuleCell.this._imageButton.setBitmap(BitmapFactory.decodeByteArray(imageData, 0, imageData.length));
+                            _imageButton.setBitmap(BitmapFactory.decodeByteArray(imageData, 0, imageData.length));
 
                             // Animate image appearing.
                             animateImage();
@@ -219,7 +219,7 @@ public class ModuleCell extends FrameLayout implements View.OnClickListener {
                 Async.doOnMainThread(new Async.Task() {
                     @Override
                     public void execute(Context context) {
-                        ModuleCell.this._imageButton.startLoading();
+                        _imageButton.startLoading();
                     }
                 });
 
@@ -235,11 +235,11 @@ public class ModuleCell extends FrameLayout implements View.OnClickListener {
                             @Override
                             public void execute(Context context) {
                                 // Stop loading.
-                                ModuleCell.this._imageButton.stopLoading();
+                                _imageButton.stopLoading();
 
-                                if(ModuleCell.this._data.moduleID.equals(moduleID)) {
+                                if(_data.moduleID.equals(moduleID)) {
                                     // Set bitmap.
-                                    ModuleCell.this._imageButton.setBitmap(BitmapFactory.decodeByteArray(imageData, 0, imageData.length));
+                                    _imageButton.setBitmap(BitmapFactory.decodeByteArray(imageData, 0, imageData.length));
 
                                     // Animate image appearing.
                                     animateImage();
@@ -249,7 +249,7 @@ public class ModuleCell extends FrameLayout implements View.OnClickListener {
                     }
                 }, new Response.ErrorListener() {
                     public void onErrorResponse(VolleyError error) {
-                        ModuleCell.this._imageButton.stopLoading();
+                        _imageButton.stopLoading();
                     }
                 }));
             }
@@ -272,15 +272,15 @@ public class ModuleCell extends FrameLayout implements View.OnClickListener {
                     Async.doOnMainThread(new Async.Task() {
                         @Override
                         public void execute(Context context) {
-                            if(ModuleCell.this._data.moduleID.equals(moduleID)) {
+                            if(_data.moduleID.equals(moduleID)) {
                                 // Set image data.
-                                ModuleCell.this._webView.setVisibility(View.GONE);
+                                _webView.setVisibility(View.GONE);
 
-                                if(ModuleCell.this._data.isGif) {
-                                    ModuleCell.this._imageButton.setDrawable(animatedGifDrawable);
+                                if(_data.isGif) {
+                                    _imageButton.setDrawable(animatedGifDrawable);
                                 }
                                 else {
-                                    ModuleCell.this._imageButton.setBitmap(BitmapFactory.decodeByteArray(imageData, 0, imageData.length));
+                                    _imageButton.setBitmap(BitmapFactory.decodeByteArray(imageData, 0, imageData.length));
                                 }
 
                                 // Animate image appearing.
@@ -295,7 +295,7 @@ public class ModuleCell extends FrameLayout implements View.OnClickListener {
                 Async.doOnMainThread(new Async.Task() {
                     @Override
                     public void execute(Context context) {
-                        ModuleCell.this._imageButton.startLoading();
+                        _imageButton.startLoading();
                     }
                 });
 
@@ -311,9 +311,9 @@ public class ModuleCell extends FrameLayout implements View.OnClickListener {
                                 // This means that imageData must be byte[].
                                 Archiver.persist(offKey, imageData);
 
-                                if(ModuleCell.this._data.moduleID.equals(moduleID)) {
+                                if(_data.moduleID.equals(moduleID)) {
                                     // Create drawable (if necessary) in background thread.
-                                    final Drawable drawable = ModuleCell.this._data.isGif
+                                    final Drawable drawable = _data.isGif
                                             ? GifAnimationDrawable.fromByteArray(imageData) : null;
 
                                     Async.doOnMainThread(new Async.Task() {
@@ -321,17 +321,17 @@ public class ModuleCell extends FrameLayout implements View.OnClickListener {
                                         @Override
                                         public void execute(Context context) {
                                             // Stop loading.
-                                            ModuleCell.this._imageButton.stopLoading();
+                                            _imageButton.stopLoading();
 
-                                            if(ModuleCell.this._data.moduleID.equals(moduleID)) {
+                                            if(_data.moduleID.equals(moduleID)) {
                                                 // Set image data.
-                                                ModuleCell.this._webView.setVisibility(View.GONE);
+                                                _webView.setVisibility(View.GONE);
 
-                                                if(ModuleCell.this._data.isGif) {
-                                                    ModuleCell.this._imageButton.setDrawable(drawable);
+                                                if(_data.isGif) {
+                                                    _imageButton.setDrawable(drawable);
                                                 }
                                                 else {
-                                                    ModuleCell.this._imageButton.setBitmap(BitmapFactory.decodeByteArray(imageData, 0, imageData.length));
+                                                    _imageButton.setBitmap(BitmapFactory.decodeByteArray(imageData, 0, imageData.length));
                                                 }
 
                                                 // Animate image appearing.
@@ -346,7 +346,7 @@ public class ModuleCell extends FrameLayout implements View.OnClickListener {
                     }
                 }, new Response.ErrorListener() {
                     public void onErrorResponse(VolleyError error) {
-                        ModuleCell.this._imageButton.stopLoading();
+                        _imageButton.stopLoading();
                     }
                 }));
             }
@@ -359,9 +359,9 @@ public class ModuleCell extends FrameLayout implements View.OnClickListener {
                 Async.doOnMainThread(new Async.Task() {
                     @Override
                     public void execute(Context context) {
-                        if(ModuleCell.this._data.moduleID.equals(moduleID)) {
+                        if(_data.moduleID.equals(moduleID)) {
                             byte[] imageData = (byte[])onImageDataObject;
-                            ModuleCell.this._imageButton.setHighlightedBitmap(BitmapFactory.decodeByteArray(imageData, 0, imageData.length));
+                            _imageButton.setHighlightedBitmap(BitmapFactory.decodeByteArray(imageData, 0, imageData.length));
                         }
                     }
                 });
@@ -377,9 +377,9 @@ public class ModuleCell extends FrameLayout implements View.OnClickListener {
                         Async.doOnMainThread(new Async.Task() {
                             @Override
                             public void execute(Context context) {
-                                if(ModuleCell.this._data.moduleID.equals(moduleID)) {
+                                if(_data.moduleID.equals(moduleID)) {
                                     // Set bitmap.
-                                    ModuleCell.this._imageButton.setHighlightedBitmap(BitmapFactory.decodeByteArray(imageData, 0, imageData.length));
+                                    _imageButton.setHighlightedBitmap(BitmapFactory.decodeByteArray(imageData, 0, imageData.length));
                                 }
                             }
                         });
